@@ -1,0 +1,32 @@
+package com.zentedex.easynotifier.preferences;
+
+import android.content.Context;
+import android.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+
+/**
+ * Abstract checkbox base that keeps the constructing Context in a field, which
+ * EmailComponentSwitcherPreference passes to EmailUtils.applicationSwitcher.
+ */
+public abstract class ApplicationSwitcherPreference extends CheckBoxPreference
+{
+  protected Context context;
+  
+  public ApplicationSwitcherPreference(Context _context, AttributeSet _attrs, int _defStyle)
+  {
+    super(_context, _attrs, _defStyle);
+    this.context = _context; 
+  }
+
+  public ApplicationSwitcherPreference(Context _context, AttributeSet _attrs)
+  {
+    super(_context, _attrs);
+    this.context = _context;
+  }
+
+  public ApplicationSwitcherPreference(Context _context)
+  {
+    super(_context);
+    this.context = _context;
+  }
+}
