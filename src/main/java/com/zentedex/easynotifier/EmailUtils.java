@@ -357,7 +357,7 @@ public class EmailUtils {
 	        byte[] data = null;
     	    
     	    // get the photo stored with the person
-    		Uri photoContactUri = Uri.withAppendedPath(Uri.withAppendedPath(Contacts.People.CONTENT_URI, contact_id), Contacts.People.Photo.CONTENT_DIRECTORY);
+    		Uri photoContactUri = Uri.withAppendedPath(Uri.withAppendedPath(Contacts.People.CONTENT_URI, contact_id), Contacts.Photos.CONTENT_DIRECTORY);
     		
     		Cursor photoUriCursor = context.getContentResolver().query(photoContactUri, 
     				new String[] {Contacts.Photos.DATA}, 
@@ -880,12 +880,12 @@ public class EmailUtils {
             for(; i<multipart.getCount();i++) {
                 Log.i(TAG, "part "+i+" type: "+multipart.getBodyPart(i).getContentType());
             	if (multipart.getBodyPart(i).isMimeType("text/plain")) {
-                    Log.i(TAG, "body: " + IOUtils.toString((InputStream)multipart.getBodyPart(i).getContent()));
+                    Log.i(TAG, "body: " + IOUtils.toString(multipart.getBodyPart(i).getInputStream()));
 
                     ContentType ct = new ContentType(multipart.getBodyPart(i).getContentType());
                     Log.i(TAG, "message encoding: " + ct.getParameter("charset"));
 
-                    return IOUtils.toString((InputStream)multipart.getBodyPart(i).getContent(), ct.getParameter("charset"));
+                    return IOUtils.toString(multipart.getBodyPart(i).getInputStream(), ct.getParameter("charset"));
             	}
             }
             i = 0;
@@ -893,12 +893,12 @@ public class EmailUtils {
             for(; i<multipart.getCount();i++) {
                 Log.i(TAG, "part "+i+" type: "+multipart.getBodyPart(i).getContentType());
                 if (multipart.getBodyPart(i).isMimeType("text/*")) {
-                    Log.i(TAG, "body: " + IOUtils.toString((InputStream)multipart.getBodyPart(i).getContent()));
+                    Log.i(TAG, "body: " + IOUtils.toString(multipart.getBodyPart(i).getInputStream()));
 
                     ContentType ct = new ContentType(multipart.getBodyPart(i).getContentType());
                     Log.i(TAG, "message encoding: " + ct.getParameter("charset"));
 
-                    return IOUtils.toString((InputStream)multipart.getBodyPart(i).getContent(), ct.getParameter("charset"));
+                    return IOUtils.toString(multipart.getBodyPart(i).getInputStream(), ct.getParameter("charset"));
                 }
             }
             i = 0;
@@ -913,7 +913,7 @@ public class EmailUtils {
                     // A failure inside one nested part is only logged, and the search moves on to
                     // the next top-level part.
                     try {
-                        ByteArrayDataSource ds2 = new ByteArrayDataSource(IOUtils.toByteArray((InputStream)multipart.getBodyPart(i).getContent()), multipart.getBodyPart(i).getContentType());
+                        ByteArrayDataSource ds2 = new ByteArrayDataSource(IOUtils.toByteArray(multipart.getBodyPart(i).getInputStream()), multipart.getBodyPart(i).getContentType());
                         Log.i(TAG, "ByteArrayDataSource2 contentType: " + ds2.getContentType());
 
                         MimeMultipart multipart2 = new MimeMultipart(ds2);
@@ -924,24 +924,24 @@ public class EmailUtils {
                         for (; k < multipart2.getCount(); k++) {
                             Log.i(TAG, "part " + k + " type: " + multipart2.getBodyPart(k).getContentType());
                             if (multipart2.getBodyPart(k).isMimeType("text/plain")) {
-                                Log.i(TAG, "body: " + IOUtils.toString((InputStream) multipart2.getBodyPart(k).getContent()));
+                                Log.i(TAG, "body: " + IOUtils.toString(multipart2.getBodyPart(k).getInputStream()));
 
                                 ContentType ct = new ContentType(multipart2.getBodyPart(k).getContentType());
                                 Log.i(TAG, "message encoding: " + ct.getParameter("charset"));
 
-                                return IOUtils.toString((InputStream) multipart2.getBodyPart(k).getContent(), ct.getParameter("charset"));
+                                return IOUtils.toString(multipart2.getBodyPart(k).getInputStream(), ct.getParameter("charset"));
                             }
                         }
                         k = 0;
                         for (; k < multipart2.getCount(); k++) {
                             Log.i(TAG, "part " + k + " type: " + multipart2.getBodyPart(k).getContentType());
                             if (multipart2.getBodyPart(k).isMimeType("text/*")) {
-                                Log.i(TAG, "body: " + IOUtils.toString((InputStream) multipart2.getBodyPart(k).getContent()));
+                                Log.i(TAG, "body: " + IOUtils.toString(multipart2.getBodyPart(k).getInputStream()));
 
                                 ContentType ct = new ContentType(multipart2.getBodyPart(k).getContentType());
                                 Log.i(TAG, "message encoding: " + ct.getParameter("charset"));
 
-                                return IOUtils.toString((InputStream) multipart2.getBodyPart(k).getContent(), ct.getParameter("charset"));
+                                return IOUtils.toString(multipart2.getBodyPart(k).getInputStream(), ct.getParameter("charset"));
                             }
                         }
                     } catch (Exception e) {

@@ -1,0 +1,168 @@
+package com.zentedex.easynotifier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * What the tests share: a clean app state, the host's part (services started, SMS delivered,
+ * broadcasts sent) and waiting for the services' worker threads.
+ */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** Static state lives as long as the test JVM; each test starts from a fresh app. */
+    static void resetApp() {
+        EventPopup.msgs.clear();
+        EventPopup.RUNNING = false;
+        EventPopup.isInForeground = false;
+        QuickReply.RUNNING = false;
+        EmailProviderFactory.clearAll();
+        SMSUtils.REMINDER_COUNT = 0;
+        EmailUtils.REMINDER_COUNT = 0;
+        SMSObserverService.LAST_LOCAL_UNREADCOUNT = 0;
+        SMSObserverService.RUNNING = false;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a service's worker thread, running the main looper meanwhile. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        idle();
+    }
+
+    /** Starts a service as the system does for startService, and waits until it stops itself. */
+    static <T extends Service> T runService(Class<T> type, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        T service = controller.get();
+        waitFor(type.getSimpleName() + " to stop", () -> shadowOf(service).isStoppedBySelf());
+        return service;
+    }
+
+    /** Runs the service that the code under test last asked to start. */
+    static Service runNextStartedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null) fail("no service was started");
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            return runService(type, intent);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    static CharSequence title(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE);
+    }
+
+    static CharSequence text(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    // ------------------------------------------------------------------ SMS, as the radio and the system deliver it
+
+    /** An SMS-DELIVER PDU in GSM 7-bit; with parts > 1 it carries a concatenation header. */
+    static byte[] deliverPdu(String from, String text, int ref, int parts, int part) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(0x00); // no service centre address
+        o.write(0x04 | (parts > 1 ? 0x40 : 0)); // SMS-DELIVER, no more messages, user data header
+        String digits = from.replace("+", "");
+        o.write(digits.length());
+        o.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int lo = digits.charAt(i) - '0';
+            int hi = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            o.write(hi << 4 | lo);
+        }
+        o.write(0x00); // protocol identifier
+        o.write(0x00); // GSM 7-bit default alphabet
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int[] stamp = { c.get(Calendar.YEAR) % 100, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), 0 };
+        for (int v : stamp) o.write((v % 10) << 4 | v / 10);
+        byte[] header = parts > 1 ? new byte[] { 5, 0, 3, (byte) ref, (byte) parts, (byte) part } : new byte[0];
+        int headerSeptets = (header.length * 8 + 6) / 7;
+        int septets = headerSeptets + text.length();
+        o.write(septets);
+        byte[] ud = new byte[(septets * 7 + 7) / 8];
+        System.arraycopy(header, 0, ud, 0, header.length);
+        for (int i = 0; i < text.length(); i++) {
+            int bit = (headerSeptets + i) * 7;
+            for (int b = 0; b < 7; b++)
+                if ((text.charAt(i) >> b & 1) != 0) ud[(bit + b) / 8] |= 1 << ((bit + b) % 8);
+        }
+        o.write(ud, 0, ud.length);
+        return o.toByteArray();
+    }
+
+    static Intent smsReceived(byte[]... pdus) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", (Object[]) pdus);
+        intent.putExtra("format", "3gpp");
+        return intent;
+    }
+
+    /** Stores an incoming SMS as the system's messaging provider does; returns its row uri. */
+    static Uri storeIncomingSms(String from, String body) {
+        ContentValues v = new ContentValues();
+        v.put("address", from);
+        v.put("body", body);
+        v.put("date", System.currentTimeMillis());
+        v.put("read", 0);
+        return app().getContentResolver().insert(Uri.parse("content://sms/inbox"), v);
+    }
+
+    /** The SMS broadcast reaches SMSReceiver, which hands it to SMSReceiverService, run here. */
+    static void receiveSms(Intent smsIntent) {
+        new SMSReceiver().onReceive(app(), smsIntent);
+        runNextStartedService();
+    }
+}
