@@ -269,6 +269,8 @@ public class EmailPopupMessage extends PopupMessage {
         		if (pref_privacy_mode.equals("show_all")) {
                 	actionsList.add("Read");
                 	actionsDescList.add(context.getString(R.string.mark_as_read));
+                	actionsList.add("Open");
+                	actionsDescList.add(context.getString(R.string.open));
                 }
         		
         		if (pref_privacy_mode.equals("show_all")) {

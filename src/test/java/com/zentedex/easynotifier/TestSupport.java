@@ -81,6 +81,16 @@ final class TestSupport {
         return service;
     }
 
+    /** Runs the next service start of the given type that the code under test asked for; other starts are passed over. */
+    static <T extends Service> T runStartedService(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+            if (intent == null) fail(type.getSimpleName() + " was not started");
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        return runService(type, intent);
+    }
+
     /** Runs the service that the code under test last asked to start. */
     static Service runNextStartedService() {
         Intent intent = shadowOf(app()).getNextStartedService();
@@ -143,6 +153,19 @@ final class TestSupport {
         return o.toByteArray();
     }
 
+    /** A phone: telephony, and an SMS service for Robolectric's SmsManager, which plays the radio. */
+    static void phone() {
+        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        android.os.Binder binder = new android.os.Binder();
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms.class,
+                new com.android.internal.telephony.ISms.Default() {
+                    @Override
+                    public android.os.IBinder asBinder() {
+                        return binder;
+                    }
+                });
+    }
+
     static Intent smsReceived(byte[]... pdus) {
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
         intent.putExtra("pdus", (Object[]) pdus);
@@ -163,6 +186,68 @@ final class TestSupport {
     /** The SMS broadcast reaches SMSReceiver, which hands it to SMSReceiverService, run here. */
     static void receiveSms(Intent smsIntent) {
         new SMSReceiver().onReceive(app(), smsIntent);
-        runNextStartedService();
+        runStartedService(SMSReceiverService.class);
+    }
+
+    // ------------------------------------------------------------------ popup intents, as the receiver services send them
+
+    static Intent smsPopupIntent(String sender, String body) {
+        Intent intent = new Intent(app(), EventPopup.class);
+        intent.putExtra("sender", sender);
+        intent.putExtra("contactname", sender);
+        intent.putExtra("body", body);
+        intent.putExtra("msgtype", SMSReceiverService.SMS_MSG_TYPE);
+        intent.putExtra("msgtimestamp", System.currentTimeMillis());
+        intent.putExtra("source", PopupMessage.TYPE_SMS_MMS);
+        return intent;
+    }
+
+    static Intent emailPopupIntent(String account, String id, String sender, String subject, String body) {
+        Intent intent = new Intent(app(), EventPopup.class);
+        intent.putExtra("account", account);
+        intent.putExtra("id", id);
+        intent.putExtra("sender", sender);
+        intent.putExtra("contactname", sender);
+        intent.putExtra("subject", subject);
+        intent.putExtra("body", body);
+        intent.putExtra("receivedate", System.currentTimeMillis());
+        intent.putExtra("snippet", body);
+        intent.putExtra("taglabel", "^^unseen-^i");
+        intent.putExtra("source", PopupMessage.TYPE_GMAIL);
+        return intent;
+    }
+
+    static String shownText(android.app.Activity activity, int id) {
+        return shownText(activity.getWindow().getDecorView(), id);
+    }
+
+    static String shownText(android.view.View view, int id) {
+        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the last custom toast (the preview layout). */
+    static String latestToastText() {
+        return shownText(org.robolectric.shadows.ShadowToast.getLatestToast().getView(), R.id.text);
+    }
+
+    /** Picks an entry of the popup's action list by its label. */
+    static void chooseAction(android.app.Activity popup, String label) {
+        popup.findViewById(R.id.actions_button).performClick();
+        android.app.AlertDialog actions = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(actions).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(label)) {
+                shadowOf(actions).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        fail("no action " + label + " in " + java.util.Arrays.toString(items));
+    }
+
+    /** Presses the positive button of the dialog on top. */
+    static void confirm() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }
