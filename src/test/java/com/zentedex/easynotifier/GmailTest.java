@@ -164,6 +164,49 @@ public class GmailTest {
     }
 
     @Test
+    public void severalNewMailsArePoppedNewestFirstAndOnlyNewerOnesLater() throws Exception {
+        mail(ANN, 1001, "First", "One", null);
+        mail(ANN, 1002, "Second", "Two", null);
+        newMail(ANN);
+        String startedLast = startedPopup().getStringExtra("id");
+        String startedFirst = startedPopup().getStringExtra("id");
+        assertEquals("1002", startedFirst);
+        assertEquals("1001", startedLast);
+        assertEquals(ANN + " (2)", text(notification(EmailReceiverService.NOTIFICATION_ID)).toString());
+
+        mail(ANN, 1003, "Third", "Three", null);
+        newMail(ANN);
+        assertEquals("1003", startedPopup().getStringExtra("id"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutImapTheFeedSummaryIsShown() throws Exception {
+        AccountManager.get(app()).setAuthToken(new Account(ANN, "com.google"), MAIL_SCOPE, "revoked");
+        mail(ANN, 1001, "Lunch", LONG_TEXT, null);
+        newMail(ANN);
+        assertEquals(LONG_TEXT.substring(0, 100), startedPopup().getStringExtra("body"));
+    }
+
+    @Test
+    public void mailReadElsewhereLeavesTheOpenPopup() throws Exception {
+        mail(ANN, 1001, "First", "One", null);
+        mail(ANN, 1002, "Second", "Two", null);
+        newMail(ANN);
+        ActivityController<EventPopup> popup = Robolectric.buildActivity(EventPopup.class, startedPopup()).setup();
+        popup.newIntent(startedPopup());
+        assertEquals("2/2", shownText(popup.get(), R.id.counter));
+
+        GmailServer.mail(1002).flags.add("\\Seen");
+        broadcast(ANN, 1, false, "^^unseen-^i");
+        Intent refresh = shadowOf(app()).getNextStartedActivity();
+        assertEquals("refresh", refresh.getStringExtra("doaction"));
+        popup.newIntent(refresh);
+        assertEquals(1, EventPopup.msgs.size());
+        assertTrue(shownText(popup.get(), R.id.text).contains("First"));
+    }
+
+    @Test
     public void otherLabelsAndUnselectedAccountsAreIgnored() throws Exception {
         mail(ANN, 1001, "Offer", "Buy now", null);
         broadcast(ANN, 1, true, "^^unseen-^s");

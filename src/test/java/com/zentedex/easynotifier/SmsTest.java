@@ -148,6 +148,16 @@ public class SmsTest {
     }
 
     @Test
+    public void noPopupWhileTheMessagingAppIsInFront() {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(SMSSender.MESSAGING_PACKAGE, "com.android.mms.ui.ConversationList");
+        shadowOf((android.app.ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+        receive(ANN, "Seen already");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNotNull(notification(SMSReceiverService.NOTIFICATION_ID));
+    }
+
+    @Test
     public void privacyModesHideTheTextOrTheSender() {
         prefs().edit().putString("sms_privacy_mode", "show_only_name").commit();
         receive(ANN, "Secret");
