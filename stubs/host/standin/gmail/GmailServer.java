@@ -94,14 +94,14 @@ public final class GmailServer {
     private static final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
     private static final List<Mail> mails = new CopyOnWriteArrayList<Mail>();
     private static final List<MimeMessage> sent = new CopyOnWriteArrayList<MimeMessage>();
-    private static SSLContext ssl;
+    private static boolean started;
 
     private GmailServer() {
     }
 
     /** Starts the three servers once per JVM. */
     public static synchronized void start() throws Exception {
-        if (ssl != null) return;
+        if (started) return;
         KeyStore ks = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(new File(System.getProperty("javax.net.ssl.trustStore")))) {
             ks.load(in, "stubpass".toCharArray());
@@ -127,7 +127,7 @@ public final class GmailServer {
 
         serve(context.getServerSocketFactory().createServerSocket(993, 50, local), s -> new Imap(s).run());
         serve(new ServerSocket(587, 50, local), s -> new Smtp(s, context).run());
-        ssl = context;
+        started = true;
     }
 
     private interface Handler {
@@ -292,22 +292,19 @@ public final class GmailServer {
 
     // ---------------------------------------------------------------- IMAP
 
-    private static final class Imap {
-        private final Socket socket;
-        private final InputStream in;
-        private final OutputStream out;
-        private String account;
-        private String folder;
-        private List<Mail> selected = new ArrayList<Mail>();
-        private boolean readOnly;
+    /** A text protocol connection: CRLF-ended lines in and out. */
+    private abstract static class Connection {
+        protected Socket socket;
+        protected InputStream in;
+        protected OutputStream out;
 
-        Imap(Socket socket) throws IOException {
+        Connection(Socket socket) throws IOException {
             this.socket = socket;
             this.in = socket.getInputStream();
             this.out = socket.getOutputStream();
         }
 
-        private String readLine() throws IOException {
+        protected String readLine() throws IOException {
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             int c;
             while ((c = in.read()) != -1 && c != '\n')
@@ -315,9 +312,20 @@ public final class GmailServer {
             return c == -1 && line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
         }
 
-        private void send(String s) throws IOException {
+        protected void send(String s) throws IOException {
             out.write((s + "\r\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
+        }
+    }
+
+    private static final class Imap extends Connection {
+        private String account;
+        private String folder;
+        private List<Mail> selected = new ArrayList<Mail>();
+        private boolean readOnly;
+
+        Imap(Socket socket) throws IOException {
+            super(socket);
         }
 
         void run() throws Exception {
@@ -689,30 +697,12 @@ public final class GmailServer {
 
     // ---------------------------------------------------------------- SMTP
 
-    private static final class Smtp {
-        private Socket socket;
+    private static final class Smtp extends Connection {
         private final SSLContext context;
-        private InputStream in;
-        private OutputStream out;
 
         Smtp(Socket socket, SSLContext context) throws IOException {
-            this.socket = socket;
+            super(socket);
             this.context = context;
-            this.in = socket.getInputStream();
-            this.out = socket.getOutputStream();
-        }
-
-        private String readLine() throws IOException {
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            int c;
-            while ((c = in.read()) != -1 && c != '\n')
-                if (c != '\r') line.write(c);
-            return c == -1 && line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
-        }
-
-        private void send(String s) throws IOException {
-            out.write((s + "\r\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
         }
 
         void run() throws Exception {

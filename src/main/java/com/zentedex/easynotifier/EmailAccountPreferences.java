@@ -170,7 +170,7 @@ public class EmailAccountPreferences extends PreferenceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(prefs.getBoolean("soundswitcher", false))
+		if(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("soundswitcher", false))
 		{
 			//if premium version then no ads anymore
 			if (mAdView != null) {

@@ -45,6 +45,9 @@ public class PremiumPurchaseTest {
         ActivityController<EasyNotifier> main = Robolectric.buildActivity(EasyNotifier.class).setup();
         View ad = ((LinearLayout) main.get().findViewById(R.id.main_middle)).getChildAt(0);
         assertEquals(View.VISIBLE, ad.getVisibility());
+        ActivityController<EmailAccountPreferences> account = Robolectric.buildActivity(EmailAccountPreferences.class,
+                new android.content.Intent().putExtra("account", "ann@gmail.com")).setup();
+        View accountAd = ((LinearLayout) account.get().findViewById(R.id.bottom)).getChildAt(0);
 
         PremiumShop shop = Robolectric.buildActivity(PremiumShop.class).setup().get();
         shop.findViewById(R.id.purchasePremiumShopButton).performClick();
@@ -54,6 +57,8 @@ public class PremiumPurchaseTest {
 
         main.pause().resume();
         assertEquals(View.GONE, ad.getVisibility());
+        account.pause().resume();
+        assertEquals(View.GONE, accountAd.getVisibility());
         About about = Robolectric.buildActivity(About.class).setup().get();
         assertTrue(((TextView) about.findViewById(R.id.aboutAppName)).getText().toString().endsWith(" PREMIUM"));
         SMSPreferences smsPrefs = Robolectric.buildActivity(SMSPreferences.class).setup().get();
