@@ -28,7 +28,6 @@ import android.widget.TimePicker;
 import com.google.android.gms.ads.AdView;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -91,19 +91,6 @@ final class TestSupport {
         return runService(type, intent);
     }
 
-    /** Runs the service that the code under test last asked to start. */
-    static Service runNextStartedService() {
-        Intent intent = shadowOf(app()).getNextStartedService();
-        if (intent == null) fail("no service was started");
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            return runService(type, intent);
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static Notification notification(int id) {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(id);
