@@ -1,6 +1,7 @@
 /*
  * Stand-in for Android's SMS/MMS content provider, which Robolectric does not have: an in-memory
- * SQLite store behind the authorities "sms" and "mms", with the URIs and columns the app uses.
+ * SQLite store behind the authorities "sms" and "mms", with the URIs and columns the app uses, and
+ * "mms-sms" for the thread lookup content://mms-sms/threadID?recipient=<address>.
  * The run registers it with register(). Like the real provider it gives each new address a thread
  * id, files rows by box (inbox, outbox, sent, ...) and notifies observers of every change.
  */
@@ -31,6 +32,7 @@ public class SmsMmsProvider extends ContentProvider {
     public static SmsMmsProvider register() {
         SmsMmsProvider provider = Robolectric.setupContentProvider(SmsMmsProvider.class, "sms");
         ShadowContentResolver.registerProviderInternal("mms", provider);
+        ShadowContentResolver.registerProviderInternal("mms-sms", provider);
         return provider;
     }
 
@@ -91,6 +93,11 @@ public class SmsMmsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if ("mms-sms".equals(uri.getAuthority())) {
+            String address = uri.getQueryParameter("recipient");
+            threadId(address);
+            return db.query("threads", projection, "address=?", new String[] { address }, null, null, null);
+        }
         Target t = target(uri);
         Cursor cursor = db.query(t.table, projection, where(t, selection), args(t, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);

@@ -32,7 +32,9 @@ public class EventPopup extends Activity implements IEventPopup {
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate()");
 		RUNNING = true;
-		handleIntent(getIntent());
+		// a re-created popup keeps its messages; its start intent was handled already
+		if (savedInstanceState == null)
+			handleIntent(getIntent());
 	}
 
 	@Override
@@ -47,8 +49,9 @@ public class EventPopup extends Activity implements IEventPopup {
 	protected void onResume() {
 		super.onResume();
 		isInForeground = true;
-		// messages queued while a quick reply was open show up in the counter now
-		if (!isFinishing() && !msgs.isEmpty())
+		// messages queued while a quick reply was open show up in the counter now; a list emptied
+		// meanwhile closes the popup
+		if (!isFinishing())
 			showPopup(actualIndex);
 	}
 

@@ -48,6 +48,7 @@ public class SMSUtils {
 	public static final Uri SMS_INBOX_CONTENT_URI = Uri.parse("content://sms/inbox");
 	public static final Uri MMS_CONTENT_URI = Uri.parse("content://mms");
 	public static final Uri MMS_INBOX_CONTENT_URI = Uri.parse("content://mms/inbox");
+	public static final Uri THREAD_ID_CONTENT_URI = Uri.parse("content://mms-sms/threadID");
 
 	public static final int TEST_NOTIFICATION_ID = 8765364;
 	/**
@@ -226,10 +227,12 @@ public class SMSUtils {
 	}
 
 	/**
-	 * Returns the thread id of the conversation with the given address, or -1 when there is none
+	 * Returns the thread id of the conversation with the given address, SMS or MMS, which the
+	 * provider makes for a new address; -1 when it gives none
 	 */
 	public static long getThreadIDFromAddress(Context context, String address) {
-		return queryFirstLong(context, "thread_id", "address=?", new String[] { address });
+		Uri uri = THREAD_ID_CONTENT_URI.buildUpon().appendQueryParameter("recipient", address).build();
+		return queryFirstLong(context, uri, "_id", null, null, null);
 	}
 
 	/**
@@ -237,12 +240,12 @@ public class SMSUtils {
 	 * after the given time, or -1
 	 */
 	public static long getMessageID(Context context, long threadID, long date, String body, int type) {
-		return queryFirstLong(context, "_id", "thread_id=? AND body=? AND type=? AND date<=?",
-				new String[] { String.valueOf(threadID), body, String.valueOf(type), String.valueOf(date) });
+		return queryFirstLong(context, SMS_CONTENT_URI, "_id", "thread_id=? AND body=? AND type=? AND date<=?",
+				new String[] { String.valueOf(threadID), body, String.valueOf(type), String.valueOf(date) }, "date DESC");
 	}
 
-	private static long queryFirstLong(Context context, String column, String selection, String[] selectionArgs) {
-		Cursor cursor = context.getContentResolver().query(SMS_CONTENT_URI, new String[] { column }, selection, selectionArgs, "date DESC");
+	private static long queryFirstLong(Context context, Uri uri, String column, String selection, String[] selectionArgs, String sortOrder) {
+		Cursor cursor = context.getContentResolver().query(uri, new String[] { column }, selection, selectionArgs, sortOrder);
 		long value = -1;
 		if (cursor != null) {
 			try {

@@ -59,6 +59,11 @@ public class EventPopupTest {
         assertEquals("1/3", shownText(p, R.id.counter));
         p.findViewById(R.id.last_button).performClick();
         assertEquals("3/3", shownText(p, R.id.counter));
+
+        // a rotation re-creates the popup with the same start intent
+        p = popup.recreate().get();
+        assertEquals(3, EventPopup.msgs.size());
+        assertTrue(shownText(p, R.id.counter).endsWith("/3"));
     }
 
     @Test

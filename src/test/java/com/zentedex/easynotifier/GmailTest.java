@@ -204,6 +204,17 @@ public class GmailTest {
         popup.newIntent(refresh);
         assertEquals(1, EventPopup.msgs.size());
         assertTrue(shownText(popup.get(), R.id.text).contains("First"));
+
+        // read elsewhere while a quick reply is open: the emptied popup closes on return
+        chooseAction(popup.get(), app().getString(R.string.quick_reply));
+        ActivityController<EmailQuickReply> reply = Robolectric.buildActivity(EmailQuickReply.class,
+                shadowOf(popup.get()).getNextStartedActivityForResult().intent).setup();
+        popup.pause();
+        broadcast(ANN, 0, false, "^^unseen-^i");
+        assertTrue(EventPopup.msgs.isEmpty());
+        reply.pause().destroy();
+        popup.resume();
+        assertTrue(popup.get().isFinishing());
     }
 
     @Test
@@ -348,8 +359,12 @@ public class GmailTest {
         for (int i = 1; i <= 2; i++) {
             ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
             assertNotNull("reminder " + i, alarm);
-            new EmailRemindReceiver().onReceive(app(), shadowOf(alarm.operation).getSavedIntent());
-            runStartedService(EmailRemindReceiverService.class);
+            alarm.operation.send();
+            idle();
+            Intent started = shadowOf(app()).getNextStartedService();
+            assertEquals(EmailRemindReceiverService.class.getName(), started.getComponent().getClassName());
+            assertNull("no SMSRemindReceiverService", shadowOf(app()).peekNextStartedService());
+            runService(EmailRemindReceiverService.class, started);
             Notification reminder = notification(EmailRemindReceiverService.REMINDER_NOTIFICATION_ID);
             assertEquals(app().getString(R.string.you_have_new_email), reminder.tickerText.toString());
         }

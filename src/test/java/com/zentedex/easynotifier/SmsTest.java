@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.Preference;
 import android.provider.Settings;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -201,8 +202,11 @@ public class SmsTest {
         assertEquals(app().getString(R.string.sms_notifications_enabled_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    private static void storeMms(String from, String subject) {
+    /** An incoming MMS as the messaging app files it, in the sender's thread; returns that thread. */
+    private static long storeMms(String from, String subject) {
+        long thread = Telephony.Threads.getOrCreateThreadId(app(), from);
         ContentValues pdu = new ContentValues();
+        pdu.put("thread_id", thread);
         pdu.put("sub", subject);
         pdu.put("date", System.currentTimeMillis() / 1000);
         pdu.put("read", 0);
@@ -211,6 +215,7 @@ public class SmsTest {
         addr.put("address", from);
         addr.put("type", 137);
         app().getContentResolver().insert(Uri.parse("content://mms/" + row.getLastPathSegment() + "/addr"), addr);
+        return thread;
     }
 
     private static Intent wapPush() {
@@ -221,14 +226,19 @@ public class SmsTest {
 
     @Test
     public void anMmsNotifiesWithItsSubjectOrNoSubject() {
-        storeMms(ANN, "Holiday photos");
+        String conversation = "content://mms-sms/conversations/" + storeMms(ANN, "Holiday photos");
         receiveSms(wapPush());
         Intent popup = shadowOf(app()).getNextStartedActivity();
         assertEquals(ANN, popup.getStringExtra("sender"));
         assertEquals("Holiday photos", popup.getStringExtra("body"));
         assertEquals(SMSReceiverService.MMS_MSG_TYPE, popup.getIntExtra("msgtype", 0));
-        assertTrue(shownText(popupFor(popup), R.id.tv_top).startsWith("MMS"));
-        assertEquals("Holiday photos", text(notification(SMSReceiverService.NOTIFICATION_ID)).toString());
+        Notification n = notification(SMSReceiverService.NOTIFICATION_ID);
+        assertEquals("Holiday photos", text(n).toString());
+        assertEquals(conversation, contentIntent(n).getDataString());
+        EventPopup shown = popupFor(popup);
+        assertTrue(shownText(shown, R.id.tv_top).startsWith("MMS"));
+        chooseAction(shown, app().getString(R.string.open));
+        assertEquals(conversation, shadowOf(app()).getNextStartedActivity().getDataString());
 
         app().getContentResolver().delete(Uri.parse("content://mms"), null, null);
         storeMms(BEN, null);
@@ -346,16 +356,21 @@ public class SmsTest {
     }
 
     @Test
-    public void theReminderRepeatsUpToItsCountAndReadingTheMessageCancelsIt() {
+    public void theReminderRepeatsUpToItsCountAndReadingTheMessageCancelsIt() throws Exception {
         prefs().edit().putBoolean("sms_reminder", true).putString("sms_reminder_count", "2").commit();
         receive(ANN, "Remind me");
         Intent popupIntent = shadowOf(app()).getNextStartedActivity();
+        shadowOf(app()).clearStartedServices();
 
         for (int i = 1; i <= 2; i++) {
             ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
             assertNotNull("reminder " + i, alarm);
-            new SMSRemindReceiver().onReceive(app(), shadowOf(alarm.operation).getSavedIntent());
-            runStartedService(SMSRemindReceiverService.class);
+            alarm.operation.send();
+            idle();
+            Intent started = shadowOf(app()).getNextStartedService();
+            assertEquals(SMSRemindReceiverService.class.getName(), started.getComponent().getClassName());
+            assertNull("no EmailRemindReceiverService", shadowOf(app()).peekNextStartedService());
+            runService(SMSRemindReceiverService.class, started);
             assertNotNull(notification(SMSRemindReceiverService.REMINDER_NOTIFICATION_ID));
         }
         assertNull(alarms().peekNextScheduledAlarm());
