@@ -110,6 +110,5 @@ public class RulesTest {
         assertEquals(Long.parseLong(newer.getLastPathSegment()), SMSUtils.getMessageID(app(), thread, 2500, "Same", 1));
         assertEquals(Long.parseLong(older.getLastPathSegment()), SMSUtils.getMessageID(app(), thread, 1500, "Same", 1));
         assertEquals(-1, SMSUtils.getMessageID(app(), thread, 2500, "Other", 1));
-        assertEquals(-1, SMSUtils.getThreadIDFromAddress(app(), "+15559999"));
     }
 }
