@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -94,9 +95,9 @@ public class SmsMmsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if ("mms-sms".equals(uri.getAuthority())) {
-            String address = uri.getQueryParameter("recipient");
-            threadId(address);
-            return db.query("threads", projection, "address=?", new String[] { address }, null, null, null);
+            MatrixCursor thread = new MatrixCursor(new String[] { "_id" });
+            thread.addRow(new Object[] { threadId(uri.getQueryParameter("recipient")) });
+            return thread;
         }
         Target t = target(uri);
         Cursor cursor = db.query(t.table, projection, where(t, selection), args(t, selectionArgs), null, null, sortOrder);
