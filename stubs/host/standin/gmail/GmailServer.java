@@ -42,6 +42,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,6 +96,7 @@ public final class GmailServer {
     private static final List<Mail> mails = new CopyOnWriteArrayList<Mail>();
     private static final List<MimeMessage> sent = new CopyOnWriteArrayList<MimeMessage>();
     private static boolean started;
+    private static final AtomicInteger openSmtp = new AtomicInteger();
 
     private GmailServer() {
     }
@@ -126,7 +128,14 @@ public final class GmailServer {
         https.start();
 
         serve(context.getServerSocketFactory().createServerSocket(993, 50, local), s -> new Imap(s).run());
-        serve(new ServerSocket(587, 50, local), s -> new Smtp(s, context).run());
+        serve(new ServerSocket(587, 50, local), s -> {
+            openSmtp.incrementAndGet();
+            try {
+                new Smtp(s, context).run();
+            } finally {
+                openSmtp.decrementAndGet();
+            }
+        });
         started = true;
     }
 
@@ -181,6 +190,11 @@ public final class GmailServer {
         for (Mail m : mails)
             if (m.id == gmailId) return m;
         return null;
+    }
+
+    /** SMTP sessions that the client has not yet ended with QUIT or by closing its socket. */
+    public static int openSmtpConnections() {
+        return openSmtp.get();
     }
 
     /** The messages accepted by the SMTP server, in order. */

@@ -305,8 +305,8 @@ public class EmailQuickReply extends QuickReply  {
 
 
 	/**
-	 * Tracks whether the text box is empty for the Back check. Null arguments leave the state
-	 * unchanged.
+	 * Tracks whether the text box is empty for the Back check, and enables Send only when there is
+	 * text. Null arguments leave the state unchanged.
 	 */
 	public void refreshCounter(CharSequence s, Button sendButton) {
 		if (s != null && sendButton != null ) {
@@ -317,7 +317,7 @@ public class EmailQuickReply extends QuickReply  {
 				sendButton.setEnabled(true);
 			} else { 
 				mEditTextEmpty = true;
-				sendButton.setEnabled(true);
+				sendButton.setEnabled(false);
 			}
 
 		}

@@ -388,17 +388,21 @@ public class EmailReceiverService extends Service implements IAuthenticatorListe
 	    conn.addRequestProperty("client_id", "YOUR_CLIENT_ID.apps.googleusercontent.com");
 	    conn.setRequestProperty("Authorization", "OAuth " + authToken);
 
-	    InputStream is = conn.getInputStream();
-	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-	    String line;
 	    StringBuilder sb = new StringBuilder();
-	    Log.i(TAG, "getXmlFeed() start reading input stream");
-	    while ((line = reader.readLine()) != null) {
-	    	Log.i(TAG, "getXmlFeed() line: "+line);
-	        sb.append(line);
+	    // The connection is released however the read ends, a refused token included.
+	    try {
+	    	InputStream is = conn.getInputStream();
+	    	BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+	    	String line;
+	    	Log.i(TAG, "getXmlFeed() start reading input stream");
+	    	while ((line = reader.readLine()) != null) {
+	    		Log.i(TAG, "getXmlFeed() line: "+line);
+	    		sb.append(line);
+	    	}
+	    	is.close();
+	    } finally {
+	    	conn.disconnect();
 	    }
-	    is.close();
-	    conn.disconnect();
 
 	    return sb.toString();
 	}

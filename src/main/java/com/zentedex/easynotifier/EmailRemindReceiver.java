@@ -65,6 +65,13 @@ public class EmailRemindReceiver extends BroadcastReceiver {
 	
 	public static void cancelMSGReminder( Context context ) {
 		Log.i( TAG, "cancelMSGReminder()" );
+		if ( pendingIntent == null ) {
+			// After the process was restarted the field is empty. The same intent gives back the
+			// pending alarm's PendingIntent, so the alarm and its notification are still cancelled.
+			Intent reminderIntent = new Intent( context, EmailRemindReceiver.class );
+			reminderIntent.setAction( EmailRemindReceiverService.ACTION_REMIND_START );
+			pendingIntent = PendingIntent.getBroadcast( context, 0, reminderIntent, 0 );
+		}
 		if ( pendingIntent != null ) {
 			AlarmManager alarm = ( AlarmManager ) context.getSystemService( Context.ALARM_SERVICE );
 			alarm.cancel( pendingIntent );

@@ -111,14 +111,16 @@ public class EmailRemindReceiverService extends Service {
 		public void handleMessage( Message msg ) {
 			Log.i( TAG, "handleMessage()" );
 			int serviceID = msg.arg1;
-			Intent intent = ( Intent ) msg.obj;
+			// A sticky restart delivers no intent, which is handled as an intent with no action.
+			Intent intent = msg.obj != null ? ( Intent ) msg.obj : new Intent();
 			String action = intent.getAction();
 			intent.getType();
-			// Only START and STOP are acted on. Any other action still reaches stoppingService.
-			if ( action.equals( ACTION_REMIND_START ) ) {
+			// Only START and STOP are acted on. Any other action, or none, still reaches
+			// stoppingService.
+			if ( ACTION_REMIND_START.equals( action ) ) {
 				Log.i( TAG, "Reminder START action received" );
 				EmailRemindReceiverService.this.handleRemind( intent );
-			} else if ( action.equals( ACTION_REMIND_STOP ) ) {
+			} else if ( ACTION_REMIND_STOP.equals( action ) ) {
 				Log.i( TAG, "Reminder STOP action received" );
 				EmailRemindReceiver.cancelMSGReminder( context );
 			}
@@ -136,9 +138,16 @@ public class EmailRemindReceiverService extends Service {
 		PreferenceManager.getDefaultSharedPreferences( context );
 		SharedPreferences prefs = EmailUtils.getPreferences(context, account);
 		Boolean pref_reminder = prefs.getBoolean( "email_reminder", false );
-		// Settings are stored as strings, so the numeric ones are parsed here.
-		int pref_reminder_interval = new Integer( prefs.getString( "email_reminder_interval", "15" ) );
-		int pref_reminder_count = new Integer( prefs.getString( "email_reminder_count", "3" ) );
+		// Settings are stored as strings, so the numeric ones are parsed here. A cleared or
+		// non-numeric value counts as 0, as in EmailRemindReceiver, and a count of 0 shows nothing.
+		int pref_reminder_interval = 0;
+		try {
+			pref_reminder_interval = new Integer( prefs.getString( "email_reminder_interval", "15" ) );
+		} catch ( NumberFormatException e ) {}
+		int pref_reminder_count = 0;
+		try {
+			pref_reminder_count = new Integer( prefs.getString( "email_reminder_count", "3" ) );
+		} catch ( NumberFormatException e ) {}
 		Boolean pref_reminder_sound = prefs.getBoolean( "email_reminder_sound", true );
 		Boolean pref_reminder_vibration = prefs.getBoolean( "email_reminder_vibration", true );
 		Boolean pref_reminder_screen = prefs.getBoolean( "email_reminder_screen", true );
@@ -165,9 +174,12 @@ public class EmailRemindReceiverService extends Service {
 			PowerManager pm = ( PowerManager ) context.getSystemService( Context.POWER_SERVICE );
 			PowerManager.WakeLock wakeLock;
 			if ( pref_reminder_screen && !isQuietHours ) {
-				int screen_timeout = new Integer( prefs.getString( "email_notification_screen_duration", "10" ) );
+				int screen_timeout = 0;
+				try {
+					screen_timeout = new Integer( prefs.getString( "email_notification_screen_duration", "10" ) );
+				} catch ( NumberFormatException e ) {}
 				// Seconds to milliseconds, so the default "10" gives 10000 ms. A value of 0 or
-				// less falls back to a 10-second CPU-only lock.
+				// less, or one that is not a number, falls back to a 10-second CPU-only lock.
 				screen_timeout = screen_timeout * 1000;
 
 				if ( screen_timeout > 0 ) {

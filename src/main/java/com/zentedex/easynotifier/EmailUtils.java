@@ -131,8 +131,8 @@ public class EmailUtils {
 		Log.i(TAG, "mHourTill="+mHourTill+" mMinuteTill="+mMinuteTill+" tillMinute="+tillMinute);
 		Log.i(TAG, "mHour="+mHour+" mMinute="+mMinute+" actualMinute="+actualMinute);
 		
-		// The exact start minute is never reported as quiet, whichever way the window runs.
-		if (fromMinute==actualMinute){
+		// Equal from and till times mean no quiet hours at all.
+		if (fromMinute==tillMinute){
 			Log.i(TAG, "NOT in Quiet Hours");
 			return false;
 		}
@@ -160,7 +160,7 @@ public class EmailUtils {
 			}
 		}
 		
-		// This is reached only when from and till are equal, which means no quiet hours at all.
+		// Not reached: equal from and till times return above, and the branches cover the rest.
 		Log.i(TAG, "NOT in Quiet Hours");
 		return false;
 	}
@@ -1001,37 +1001,41 @@ public class EmailUtils {
 	    // Connect to smtp.gmail.com for sending
 	    SMTPTransport transport = EmailUtils.getSmtpTransport(account, authToken);
 
-	    if (store!=null && store.isConnected()){
-	    	GmailFolder gmailFolder = ((GmailFolder)store.getFolder("INBOX"));
-	        gmailFolder.open(Folder.READ_WRITE);
+	    // Both connections are closed however the reply ends.
+	    try {
+		    if (store!=null && store.isConnected()){
+		    	GmailFolder gmailFolder = ((GmailFolder)store.getFolder("INBOX"));
+		        gmailFolder.open(Folder.READ_WRITE);
 	        
-	        // msgId must be a decimal Gmail message id. Long.valueOf throws NumberFormatException
-	        // on anything else, before any message is touched.
-	        IMAPMessage[] imapMessage = (IMAPMessage[])gmailFolder.search(new GmailMsgIdTerm(Long.valueOf(msgId).longValue()));
-			Log.i(TAG, "search size="+imapMessage.length);
+		        // msgId must be a decimal Gmail message id. Long.valueOf throws NumberFormatException
+		        // on anything else, before any message is touched.
+		        IMAPMessage[] imapMessage = (IMAPMessage[])gmailFolder.search(new GmailMsgIdTerm(Long.valueOf(msgId).longValue()));
+				Log.i(TAG, "search size="+imapMessage.length);
 		    
-		    if (imapMessage.length > 0) Log.i(TAG, "searched gmail subject: "+imapMessage[0].getSubject());
+			    if (imapMessage.length > 0) Log.i(TAG, "searched gmail subject: "+imapMessage[0].getSubject());
 		    
-		    //message reply
-		    if (imapMessage != null && imapMessage.length == 1) {
-		    	// A reply goes out only when exactly one INBOX message matches. reply(false)
-		    	// addresses the original sender only, not every recipient.
-		    	MimeMessage replyMessage  = (MimeMessage)imapMessage[0].reply(false);
+			    //message reply
+			    if (imapMessage != null && imapMessage.length == 1) {
+			    	// A reply goes out only when exactly one INBOX message matches. reply(false)
+			    	// addresses the original sender only, not every recipient.
+			    	MimeMessage replyMessage  = (MimeMessage)imapMessage[0].reply(false);
 		    	
-		    	// The reply body is plain text in UTF-8, so msgText is sent unformatted.
-		    	replyMessage.setContent(msgText, "text/plain; charset=utf-8");
+			    	// The reply body is plain text in UTF-8, so msgText is sent unformatted.
+			    	replyMessage.setContent(msgText, "text/plain; charset=utf-8");
 		    	
-		    	// From is set to the account being used, which is also the SMTP login.
-		    	replyMessage.setFrom(new InternetAddress(account));
+			    	// From is set to the account being used, which is also the SMTP login.
+			    	replyMessage.setFrom(new InternetAddress(account));
 		        
-		    	Log.i(TAG, "reply for recipient: "+replyMessage.getRecipients(Message.RecipientType.TO)[0].toString());
+			    	Log.i(TAG, "reply for recipient: "+replyMessage.getRecipients(Message.RecipientType.TO)[0].toString());
 		    	
-		    	transport.sendMessage(replyMessage, replyMessage.getRecipients(Message.RecipientType.TO));
+			    	transport.sendMessage(replyMessage, replyMessage.getRecipients(Message.RecipientType.TO));
+			    }
+		    }else{
+		    	Log.i(TAG, "IMAP store is NULL or not connected");
 		    }
-		     
-		    store.close();
-	    }else{
-	    	Log.i(TAG, "IMAP store is NULL or not connected");
+	    } finally {
+	    	transport.close();
+	    	store.close();
 	    }
 	}
 
@@ -1047,25 +1051,28 @@ public class EmailUtils {
 	    // Connect to imap.gmail.com which supports IMAP
 	    GmailSSLStore store = EmailUtils.getImapStore(account, authToken);
 
-	    if (store!=null && store.isConnected()){
-	    	GmailFolder gmailFolder = ((GmailFolder)store.getFolder("INBOX"));
-	        gmailFolder.open(Folder.READ_WRITE);
+	    // The store is closed however the update ends.
+	    try {
+		    if (store!=null && store.isConnected()){
+		    	GmailFolder gmailFolder = ((GmailFolder)store.getFolder("INBOX"));
+		        gmailFolder.open(Folder.READ_WRITE);
 	        
-	        IMAPMessage[] imapMessage = (IMAPMessage[])gmailFolder.search(new GmailMsgIdTerm(Long.valueOf(msgId).longValue()));
-			Log.i(TAG, "search size="+imapMessage.length);
+		        IMAPMessage[] imapMessage = (IMAPMessage[])gmailFolder.search(new GmailMsgIdTerm(Long.valueOf(msgId).longValue()));
+				Log.i(TAG, "search size="+imapMessage.length);
 		    
-		    if (imapMessage.length > 0) Log.i(TAG, "searched gmail subject: "+imapMessage[0].getSubject());
+			    if (imapMessage.length > 0) Log.i(TAG, "searched gmail subject: "+imapMessage[0].getSubject());
 		    
-		    //mark message as read
-		    if (imapMessage != null && imapMessage.length == 1) {
-		    	// Setting SEEN on the server marks the message read in every client of the
-		    	// account.
-		    	gmailFolder.setFlags(imapMessage, new Flags(Flags.Flag.SEEN), true);
+			    //mark message as read
+			    if (imapMessage != null && imapMessage.length == 1) {
+			    	// Setting SEEN on the server marks the message read in every client of the
+			    	// account.
+			    	gmailFolder.setFlags(imapMessage, new Flags(Flags.Flag.SEEN), true);
+			    }
+		    }else{
+		    	Log.i(TAG, "IMAP store is NULL or not connected");
 		    }
-		     
-		    store.close();
-	    }else{
-	    	Log.i(TAG, "IMAP store is NULL or not connected");
+	    } finally {
+	    	store.close();
 	    }
 	}
 
@@ -1082,64 +1089,67 @@ public class EmailUtils {
 	    GmailFolder gmailFolder = null;
 	    GmailFolder trashFolder = null;
 
-	    if (store!=null && store.isConnected()){
-	    	gmailFolder = ((GmailFolder)store.getFolder("INBOX"));
-	        gmailFolder.open(Folder.READ_WRITE);
+	    // The store is closed however the move ends.
+	    try {
+		    if (store!=null && store.isConnected()){
+		    	gmailFolder = ((GmailFolder)store.getFolder("INBOX"));
+		        gmailFolder.open(Folder.READ_WRITE);
 	        
-	        IMAPMessage[] imapMessage = (IMAPMessage[])gmailFolder.search(new GmailMsgIdTerm(Long.valueOf(msgId).longValue()));
-			Log.i(TAG, "search size="+imapMessage.length);
+		        IMAPMessage[] imapMessage = (IMAPMessage[])gmailFolder.search(new GmailMsgIdTerm(Long.valueOf(msgId).longValue()));
+				Log.i(TAG, "search size="+imapMessage.length);
 		    
-		    if (imapMessage.length > 0) Log.i(TAG, "searched gmail subject: "+imapMessage[0].getSubject());
+			    if (imapMessage.length > 0) Log.i(TAG, "searched gmail subject: "+imapMessage[0].getSubject());
 		    
-		    //find the folder marked with the \Trash attribute
-		    IMAPFolder[] folders = (IMAPFolder[]) store.getDefaultFolder().list("*");
-	        // The trash folder is found by its \Trash attribute, so its localized display name
-	        // does not matter.
-	        for (IMAPFolder folder : folders) {
-	            // Folders that only hold other folders are skipped. The scan stops at the first
-	            // folder carrying \Trash.
-	            if ((folder.getType() & IMAPFolder.HOLDS_MESSAGES) != 0) {
-	            	// If reading one folder's attributes fails, the error is logged and the scan
-	            	// continues with the next folder.
-	            	try {
-		            	Log.i(TAG, folder.getFullName() + ": " + folder.getMessageCount());
+			    //find the folder marked with the \Trash attribute
+			    IMAPFolder[] folders = (IMAPFolder[]) store.getDefaultFolder().list("*");
+		        // The trash folder is found by its \Trash attribute, so its localized display name
+		        // does not matter.
+		        for (IMAPFolder folder : folders) {
+		            // Folders that only hold other folders are skipped. The scan stops at the first
+		            // folder carrying \Trash.
+		            if ((folder.getType() & IMAPFolder.HOLDS_MESSAGES) != 0) {
+		            	// If reading one folder's attributes fails, the error is logged and the scan
+		            	// continues with the next folder.
+		            	try {
+			            	Log.i(TAG, folder.getFullName() + ": " + folder.getMessageCount());
 		            	
-		            	String[] attrs = ((GmailFolder)folder).getAttributes();
-		    		    if (attrs != null){
-		    		    	for (String a : attrs){
-		    		    		Log.i(TAG, "attr: "+a);
-		    		    		 if (a.equals("\\Trash")){
-			    		    		  trashFolder = ((GmailFolder)folder);
-			    		    		  Log.i(TAG, "trash folder found: "+trashFolder);
-			    		    		  break;
-			    		    	  }
+			            	String[] attrs = ((GmailFolder)folder).getAttributes();
+			    		    if (attrs != null){
+			    		    	for (String a : attrs){
+			    		    		Log.i(TAG, "attr: "+a);
+			    		    		 if (a.equals("\\Trash")){
+				    		    		  trashFolder = ((GmailFolder)folder);
+				    		    		  Log.i(TAG, "trash folder found: "+trashFolder);
+				    		    		  break;
+				    		    	  }
+				    		    }
 			    		    }
-		    		    }
-	            	}catch (Exception e){
-	            		Log.e(TAG, e.toString());
-	            	}
+		            	}catch (Exception e){
+		            		Log.e(TAG, e.toString());
+		            	}
 	            	
-	            	if (trashFolder!=null) break;
-	            }
-	        }
+		            	if (trashFolder!=null) break;
+		            }
+		        }
 	        
-		    if (imapMessage != null && imapMessage.length == 1) {
-		    	//move into trash
-		    	if (trashFolder!=null){
-			    	trashFolder.open(Folder.READ_WRITE);
-			    	// The message is copied into trash only when the trash folder was found.
-			    	// Otherwise nothing is moved.
-			    	gmailFolder.copyMessages(imapMessage, trashFolder);
-		    	}
+			    if (imapMessage != null && imapMessage.length == 1) {
+			    	//move into trash
+			    	if (trashFolder!=null){
+				    	trashFolder.open(Folder.READ_WRITE);
+				    	// The message is copied into trash only when the trash folder was found.
+				    	// Otherwise nothing is moved.
+				    	gmailFolder.copyMessages(imapMessage, trashFolder);
+			    	}
 		    	
-			    // close(true) expunges messages flagged deleted in INBOX. It runs only when
-			    // exactly one message matched.
-			    gmailFolder.close(true);
+				    // close(true) expunges messages flagged deleted in INBOX. It runs only when
+				    // exactly one message matched.
+				    gmailFolder.close(true);
+			    }
+		    }else{
+		    	Log.i(TAG, "IMAP store is NULL or not connected");
 		    }
-		     
-		    store.close();
-	    }else{
-	    	Log.i(TAG, "IMAP store is NULL or not connected");
+	    } finally {
+	    	store.close();
 	    }
 	}
 }

@@ -162,7 +162,7 @@ public class GmailXMLFeedParser
 	
 	/**
 	 * Builds one GmailMessage from an <entry>. Child elements that are absent leave their fields
-	 * null.
+	 * null; with no <author>, the map stays empty and both sender fields are null.
 	 */
 	private GmailMessage readEntry(XmlPullParser parser) throws XmlPullParserException, IOException, ParseException
 	{
@@ -174,7 +174,7 @@ public class GmailXMLFeedParser
 	    Date modified = null;
 	    Date issued = null;
 	    String id = null;
-	    HashMap<String, String> author = null;
+	    HashMap<String, String> author = new HashMap<String, String>();
 	    
 	    while (parser.next() != XmlPullParser.END_TAG)
 	    {
@@ -232,13 +232,14 @@ public class GmailXMLFeedParser
        
        if (tag.equals("link"))
        {
-           if (relType.equals("alternate"))
+           // Only the alternate link is kept; any other rel, or none, leaves "".
+           if ("alternate".equals(relType))
            {
                link = parser.getAttributeValue(null, "href");
-               // <link> carries only attributes. This moves to its end tag so the require below
-               // holds.
-               parser.nextTag();
            }
+           // <link> carries only attributes. This moves to its end tag so the require below
+           // holds.
+           parser.nextTag();
        }
        
        parser.require(XmlPullParser.END_TAG, ns, "link");

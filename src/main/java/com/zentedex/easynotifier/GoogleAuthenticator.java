@@ -168,24 +168,28 @@ public class GoogleAuthenticator
       
         if(authTokenType.equals(AUTH_TOKEN_TYPE_FEED_ATOM))
         {
+            HttpURLConnection conn = null;
             try
             {
                 URL url = new URL(authTokenType);
             
-                HttpURLConnection conn;
                 conn = (HttpURLConnection) url.openConnection();
                 conn.addRequestProperty("client_id", CLIENT_ID);
                 conn.setRequestProperty("Authorization", "OAuth "+authToken);
                 
                 InputStream is = conn.getInputStream();
                 is.close();
-                
-                conn.disconnect();
             }
             catch(Exception e)
             {
                 Log.e(TAG, e.toString());
                 isValid = false;
+            }
+            finally
+            {
+                // An error status makes getInputStream throw; the connection is released anyway.
+                if (conn != null)
+                    conn.disconnect();
             }
             
             Log.i(TAG, "isAuthTokenValid() returning "+(isValid ? "TRUE" : "FALSE"));

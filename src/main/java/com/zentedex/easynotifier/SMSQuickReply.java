@@ -255,7 +255,7 @@ public class SMSQuickReply extends QuickReply
 				sendButton.setEnabled(true);
 			} else {
 				mEditTextEmpty=true;
-				sendButton.setEnabled(true);
+				sendButton.setEnabled(false);
 			}
 			
 			// The encoding is picked from the text; [0] is the number of messages needed and [2]

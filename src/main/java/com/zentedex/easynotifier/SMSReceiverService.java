@@ -219,8 +219,9 @@ public class SMSReceiverService extends Service {
 	}
 	
 	/**
-	 * Takes the newest unread row in the MMS inbox as the received message. The match is by read=0
-	 * and date order only; receivingstamp is logged but not compared.
+	 * Takes the newest unread row in the MMS inbox that was filed at or after receivingstamp as the
+	 * received message. The row's date is in seconds, so the stamp is compared in seconds too, and
+	 * an older unread MMS is not taken for the new one.
 	 */
 	private boolean isMMSReceived(long receivingstamp){
 		
@@ -234,9 +235,9 @@ public class SMSReceiverService extends Service {
 				"sub_cs", 
 				};
 
-		String selection = "read=0" ;
+		String selection = "read=0 AND date>=?" ;
 		
-		String[] selectionArgs = null;
+		String[] selectionArgs = new String[] { Long.toString(receivingstamp / 1000) };
 
 		Cursor cursor = context.getContentResolver().query(SMSUtils.MMS_INBOX_CONTENT_URI, 
 				projection, 
@@ -811,7 +812,8 @@ public class SMSReceiverService extends Service {
 	
 	/**
 	 * Integer settings are stored as strings and parsed here, so "1100" becomes 1100 ms. A
-	 * non-numeric value throws NumberFormatException.
+	 * non-numeric LED pattern throws NumberFormatException; a screen duration that is not a
+	 * number counts as 0, which leaves the screen off.
 	 */
 	private void getPreferences(Context context){
 		
@@ -831,7 +833,11 @@ public class SMSReceiverService extends Service {
 		pref_led_pattern = new Integer(prefs.getString("sms_led_pattern", "1100"));
 		pref_notification_toast = prefs.getBoolean("sms_notification_toast", true);
 		pref_notification_screen = prefs.getBoolean("sms_notification_screen", true);
-		pref_notification_screen_duration = new Integer(prefs.getString("sms_notification_screen_duration", "10"));
+		try {
+			pref_notification_screen_duration = new Integer(prefs.getString("sms_notification_screen_duration", "10"));
+		} catch (NumberFormatException nfe) {
+			pref_notification_screen_duration = 0;
+		}
 		pref_notification_toast_font = prefs.getString("sms_notification_toast_font", MEDIUM);
 		pref_notification_toast_duration = prefs.getString("sms_notification_toast_duration", MEDIUM);
 		pref_notification_toast_interactive = prefs.getBoolean("sms_notification_toast_interactive", true);

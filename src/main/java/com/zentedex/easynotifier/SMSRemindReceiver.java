@@ -68,8 +68,13 @@ public class SMSRemindReceiver extends BroadcastReceiver {
 	public static void cancelMSGReminder(Context context) {
 		Log.i(TAG, "cancelMSGReminder()");
 		try {
-			// The alarm and notification are cancelled only when this process still holds the
-			// intent.
+			// After the process was restarted the field is empty; the same intent gives back the
+			// pending alarm's PendingIntent, so the alarm and its notification are still cancelled.
+			if (pendingIntent==null) {
+				Intent reminderIntent = new Intent(context,SMSRemindReceiver.class);
+				reminderIntent.setAction(SMSRemindReceiverService.ACTION_REMIND_START);
+				pendingIntent = PendingIntent.getBroadcast(context, 0, reminderIntent, 0);
+			}
 			if (pendingIntent!=null) {
 				AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				alarm.cancel(pendingIntent);

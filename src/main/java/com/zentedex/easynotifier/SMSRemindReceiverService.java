@@ -111,17 +111,18 @@ public class SMSRemindReceiverService extends Service {
 			Log.i(TAG, "handleMessage()");
 			
 			int serviceID = msg.arg1;
-			Intent intent = (Intent) msg.obj;
+			// A sticky restart delivers no intent; it is handled as an intent with no action.
+			Intent intent = msg.obj != null ? (Intent) msg.obj : new Intent();
 			
 			String action = intent.getAction();
 			intent.getType();
 			
 			// checking action to do
-			if (action.equals(ACTION_REMIND_START)) {
+			if (ACTION_REMIND_START.equals(action)) {
 				Log.i(TAG, "Reminder START action received");
 				handleRemind(intent);
 			} else
-			if (action.equals(ACTION_REMIND_STOP)) {
+			if (ACTION_REMIND_STOP.equals(action)) {
 				Log.i(TAG, "Reminder STOP action received");
 				SMSRemindReceiver.cancelMSGReminder(context);
 			}
@@ -142,8 +143,16 @@ public class SMSRemindReceiverService extends Service {
 		
 		// Reminder parameters
 	    Boolean pref_reminder = prefs.getBoolean("sms_reminder", false);
-	    int pref_reminder_interval = new Integer(prefs.getString("sms_reminder_interval", "15")).intValue();
-	    int pref_reminder_count = new Integer(prefs.getString("sms_reminder_count", "3")).intValue();
+	    // A cleared or non-numeric value counts as 0, as in SMSRemindReceiver; a count of 0 shows
+	    // nothing.
+	    int pref_reminder_interval = 0;
+	    try {
+	    	pref_reminder_interval = new Integer(prefs.getString("sms_reminder_interval", "15")).intValue();
+	    } catch (NumberFormatException e) {}
+	    int pref_reminder_count = 0;
+	    try {
+	    	pref_reminder_count = new Integer(prefs.getString("sms_reminder_count", "3")).intValue();
+	    } catch (NumberFormatException e) {}
 	    Boolean pref_reminder_sound = prefs.getBoolean("sms_reminder_sound", true);
 	    Boolean pref_reminder_vibration = prefs.getBoolean("sms_reminder_vibration", true);
 	    Boolean pref_reminder_screen = prefs.getBoolean("sms_reminder_screen", true);
@@ -178,8 +187,11 @@ public class SMSRemindReceiverService extends Service {
 			    // Acquire a WakeLock - turned off automatically after the timeout
 				if (pref_reminder_screen && !isQuietHours) {
 					// Seconds become ms: the default "10" keeps the screen on for 10 000 ms, and 0
-					// falls back to a CPU-only lock.
-					long screenTimeout = new Integer(prefs.getString("sms_notification_screen_duration", "10")).intValue() * 1000;
+					// or a value that is not a number falls back to a CPU-only lock.
+					long screenTimeout = 0;
+					try {
+						screenTimeout = new Integer(prefs.getString("sms_notification_screen_duration", "10")).intValue() * 1000;
+					} catch (NumberFormatException e) {}
 					if (screenTimeout>0) {
 						wakeLock = pm.newWakeLock (
 								PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,

@@ -70,9 +70,6 @@ public class SMSSenderService extends Service {
     @Override
     public void onStart(Intent intent, int startID) {
         Log.i(TAG,"onStart() service ID="+startID);
-        // Stored per service, not per message; handleSentSMS reads whatever the latest onStart
-        // stored.
-        mResultCode = intent != null ? intent.getIntExtra("resultcode", 0) : 0;
         // Work moves to the background looper; arg1 carries the start ID that stoppingService
         // needs.
         Message msg = mServiceHandler.obtainMessage();
@@ -139,6 +136,7 @@ public class SMSSenderService extends Service {
         } else if(mResultCode == SmsManager.RESULT_ERROR_RADIO_OFF
                 || mResultCode == SmsManager.RESULT_ERROR_NO_SERVICE) {
             Log.i(TAG,"Message sending error - will be send later");
+            mToastHandler.sendEmptyMessage(MESSAGE_SEND_LATER);
         } else {  // other errors
             Log.i(TAG,"Error sending message result="+mResultCode);
             mToastHandler.sendEmptyMessage(MESSAGE_SEND_FAILED);
@@ -188,13 +186,16 @@ public class SMSSenderService extends Service {
         public void handleMessage(Message msg) {
             Log.i(TAG,"handleMessage()");
             int serviceId = msg.arg1;
-            Intent intent = (Intent)msg.obj;
+            // A sticky restart delivers no intent; it is handled as an intent with no action.
+            Intent intent = msg.obj != null ? (Intent)msg.obj : new Intent();
 
             String action = intent.getAction();
             intent.getType();
-            // Other actions are ignored, but their start is still stopped below.
-            if(action.equals(ACTION_SMS_SENT)){
+            // Other actions, or none, are ignored, but their start is still stopped below.
+            if(ACTION_SMS_SENT.equals(action)){
                 Log.i(TAG,"SMS has been sent");
+                // Read from this message's own intent, so a later start can't change it.
+                mResultCode = intent.getIntExtra("resultcode", 0);
                 handleSentSMS(intent);
             }
             stoppingService(SMSSenderService.this,serviceId);

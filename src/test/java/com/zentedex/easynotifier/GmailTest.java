@@ -328,8 +328,10 @@ public class GmailTest {
 
     @Test
     public void quickReplySendsTheReplyToTheSenderBySmtp() throws Exception {
+        int open = GmailServer.openSmtpConnections();
         EmailQuickReply screen = replyTo(1001);
         waitFor("the reply to be sent", screen::isFinishing);
+        waitFor("the SMTP connection to be closed", () -> GmailServer.openSmtpConnections() == open);
 
         MimeMessage sent = GmailServer.sent().get(0);
         assertEquals("bob@example.com", ((InternetAddress) sent.getRecipients(MimeMessage.RecipientType.TO)[0]).getAddress());
@@ -369,6 +371,24 @@ public class GmailTest {
             assertEquals(app().getString(R.string.you_have_new_email), reminder.tickerText.toString());
         }
         assertNull(alarms().peekNextScheduledAlarm());
+
+        // a cleared count shows no reminder and sets no next one
+        prefs().edit().putString("email_reminder_count", "").commit();
+        EmailUtils.REMINDER_COUNT = 0;
+        EmailRemindReceiver.scheduleMSGReminder(app(), null);
+        alarms().getNextScheduledAlarm().operation.send();
+        idle();
+        runStartedService(EmailRemindReceiverService.class);
+        assertEquals(0, EmailUtils.REMINDER_COUNT);
+        assertNull(alarms().peekNextScheduledAlarm());
+
+        // mail read elsewhere stops the reminder, even in a process started after it was set
+        prefs().edit().putString("email_reminder_count", "2").commit();
+        EmailRemindReceiver.scheduleMSGReminder(app(), null);
+        processRestarted(EmailRemindReceiver.class);
+        broadcast(ANN, 0, false, "^^unseen-^i");
+        assertNull(alarms().peekNextScheduledAlarm());
+        assertNull(notification(EmailRemindReceiverService.REMINDER_NOTIFICATION_ID));
     }
 
     @Test

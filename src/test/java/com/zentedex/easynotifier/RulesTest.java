@@ -3,24 +3,34 @@ package com.zentedex.easynotifier;
 import static com.zentedex.easynotifier.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.sms.SmsMmsProvider;
 
 /**
- * The rules the notification jobs rest on: quiet hours, the names stored by the list settings, and
- * the boxes a sent message moves between.
+ * The rules the notification jobs rest on: quiet hours, the names stored by the list settings, the
+ * boxes a sent message moves between, the services' restart and the inbox feed's entries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -95,6 +105,35 @@ public class RulesTest {
         assertFalse(SMSSender.moveMessage(app(), row, SMSSender.MSG_TYPE_ALL));
         assertFalse(SMSSender.moveMessage(app(), null, SMSSender.MSG_TYPE_SENT));
         assertArrayEquals(new int[] { SMSSender.MSG_TYPE_SENT, 1 }, typeAndRead(row));
+    }
+
+    @Test
+    public void aServiceRestartedWithNoIntentKeepsItsWorker() throws Exception {
+        for (Class<? extends Service> type : Arrays.asList(SMSSenderService.class, SMSRemindReceiverService.class,
+                EmailRemindReceiverService.class)) {
+            Service service = Robolectric.buildService(type).create().get();
+            service.onStartCommand(null, 0, 1);
+            CountDownLatch next = new CountDownLatch(1);
+            new Handler(workerLooper(service)).post(next::countDown);
+            assertTrue(type.getSimpleName() + " still handles starts", next.await(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void feedEntriesWithoutAuthorOrWithOtherLinksAreRead() throws Exception {
+        String feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><feed version=\"0.3\" xmlns=\"http://purl.org/atom/ns#\">"
+                + "<tagline>New messages</tagline><fullcount>1</fullcount><modified>2026-12-16T10:00:00Z</modified>"
+                + "<entry><title>Lunch</title><summary>Soup?</summary><link href=\"https://example.com/none\" />"
+                + "<link rel=\"related\" href=\"https://example.com/related\" />"
+                + "<link rel=\"alternate\" href=\"https://mail.google.com/mail?message_id=1001\" type=\"text/html\" />"
+                + "<modified>2026-12-16T10:00:00Z</modified><issued>2026-12-16T10:00:00Z</issued>"
+                + "<id>tag:gmail.google.com,2004:1001</id></entry></feed>";
+        Map<String, Object> parsed = new GmailXMLFeedParser("ann@gmail.com").parse(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)));
+        GmailMessage entry = ((List<GmailMessage>) parsed.get("entries")).get(0);
+        assertEquals("1001", entry.getMessageID());
+        assertEquals("https://mail.google.com/mail?message_id=1001", entry.getLink());
+        assertNull(entry.getFromAddress());
+        assertEquals("Lunch", entry.getSubject());
     }
 
     @Test

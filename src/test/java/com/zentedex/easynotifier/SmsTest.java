@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.Preference;
 import android.provider.Settings;
@@ -25,6 +26,7 @@ import android.widget.EditText;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,13 +204,13 @@ public class SmsTest {
         assertEquals(app().getString(R.string.sms_notifications_enabled_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    /** An incoming MMS as the messaging app files it, in the sender's thread; returns that thread. */
-    private static long storeMms(String from, String subject) {
+    /** An incoming MMS as the messaging app files it, in the sender's thread, dated in seconds; returns that thread. */
+    private static long storeMms(String from, String subject, long date) {
         long thread = Telephony.Threads.getOrCreateThreadId(app(), from);
         ContentValues pdu = new ContentValues();
         pdu.put("thread_id", thread);
         pdu.put("sub", subject);
-        pdu.put("date", System.currentTimeMillis() / 1000);
+        pdu.put("date", date);
         pdu.put("read", 0);
         Uri row = app().getContentResolver().insert(Uri.parse("content://mms/inbox"), pdu);
         ContentValues addr = new ContentValues();
@@ -218,16 +220,28 @@ public class SmsTest {
         return thread;
     }
 
-    private static Intent wapPush() {
+    /** The push comes first; the messaging app downloads and files the MMS while the service polls for it. */
+    private static long receiveMms(String from, String subject) throws InterruptedException {
+        long thread = Telephony.Threads.getOrCreateThreadId(app(), from);
+        Thread download = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            storeMms(from, subject, System.currentTimeMillis() / 1000);
+        });
+        download.start();
         Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
         push.setType("application/vnd.wap.mms-message");
-        return push;
+        receiveSms(push);
+        download.join();
+        return thread;
     }
 
     @Test
-    public void anMmsNotifiesWithItsSubjectOrNoSubject() {
-        String conversation = "content://mms-sms/conversations/" + storeMms(ANN, "Holiday photos");
-        receiveSms(wapPush());
+    public void anMmsNotifiesWithItsSubjectOrNoSubject() throws Exception {
+        String conversation = "content://mms-sms/conversations/" + receiveMms(ANN, "Holiday photos");
         Intent popup = shadowOf(app()).getNextStartedActivity();
         assertEquals(ANN, popup.getStringExtra("sender"));
         assertEquals("Holiday photos", popup.getStringExtra("body"));
@@ -240,9 +254,10 @@ public class SmsTest {
         chooseAction(shown, app().getString(R.string.open));
         assertEquals(conversation, shadowOf(app()).getNextStartedActivity().getDataString());
 
+        // an MMS left unread an hour ago is not taken for the new one
         app().getContentResolver().delete(Uri.parse("content://mms"), null, null);
-        storeMms(BEN, null);
-        receiveSms(wapPush());
+        storeMms(ANN, "Old and unread", System.currentTimeMillis() / 1000 - 3600);
+        receiveMms(BEN, null);
         assertEquals(app().getString(R.string.no_subject), shadowOf(app()).getNextStartedActivity().getStringExtra("body"));
     }
 
@@ -356,6 +371,29 @@ public class SmsTest {
     }
 
     @Test
+    public void twoSendResultsQueuedTogetherAreEachFiledByTheirOwnCode() throws Exception {
+        Uri first = SMSSender.addMsgToOubox(app().getContentResolver(), BEN, "First", null, System.currentTimeMillis(), false, -1);
+        Uri second = SMSSender.addMsgToOubox(app().getContentResolver(), BEN, "Second", null, System.currentTimeMillis(), false, -1);
+        SMSSenderService service = Robolectric.buildService(SMSSenderService.class).create().get();
+        // the worker is still busy when both results arrive
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(workerLooper(service)).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        service.onStartCommand(new Intent(SMSSenderService.ACTION_SMS_SENT, first).putExtra("resultcode", Activity.RESULT_OK), 0, 1);
+        service.onStartCommand(new Intent(SMSSenderService.ACTION_SMS_SENT, second)
+                .putExtra("resultcode", SmsManager.RESULT_ERROR_GENERIC_FAILURE), 0, 2);
+        busy.countDown();
+        waitFor("the second result", () -> intColumn(second, "type") != SMSSender.MSG_TYPE_OUTBOX);
+        assertEquals(SMSSender.MSG_TYPE_SENT, intColumn(first, "type"));
+        assertEquals(SMSSender.MSG_TYPE_FAILED, intColumn(second, "type"));
+    }
+
+    @Test
     public void theReminderRepeatsUpToItsCountAndReadingTheMessageCancelsIt() throws Exception {
         prefs().edit().putBoolean("sms_reminder", true).putString("sms_reminder_count", "2").commit();
         receive(ANN, "Remind me");
@@ -375,9 +413,18 @@ public class SmsTest {
         }
         assertNull(alarms().peekNextScheduledAlarm());
 
-        prefs().edit().putString("sms_reminder_count", "3").commit();
-        SMSUtils.REMINDER_COUNT = 0;
-        SMSRemindReceiver.scheduleMSGReminder(app());
+        // a cleared screen duration only wakes the CPU: the next message and its reminder still come
+        prefs().edit().putString("sms_reminder_count", "3").putString("sms_notification_screen_duration", "").commit();
+        receive(BEN, "Still there?");
+        shadowOf(app()).clearStartedServices();
+        alarms().getNextScheduledAlarm().operation.send();
+        idle();
+        runStartedService(SMSRemindReceiverService.class);
+        assertEquals(1, SMSUtils.REMINDER_COUNT);
+        assertNotNull(alarms().peekNextScheduledAlarm());
+
+        // reading the message stops the reminder, even in a process started after it was set
+        processRestarted(SMSRemindReceiver.class);
         chooseAction(popupFor(popupIntent), app().getString(R.string.mark_as_read));
         assertNull(alarms().peekNextScheduledAlarm());
         assertNull(notification(SMSRemindReceiverService.REMINDER_NOTIFICATION_ID));

@@ -91,6 +91,20 @@ final class TestSupport {
         return runService(type, intent);
     }
 
+    /** The looper of a service's worker thread. */
+    static Looper workerLooper(Service service) throws Exception {
+        java.lang.reflect.Field looper = service.getClass().getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        return (Looper) looper.get(service);
+    }
+
+    /** A reminder receiver as a restarted process finds it: the PendingIntent it kept is gone. */
+    static void processRestarted(Class<?> receiver) throws Exception {
+        java.lang.reflect.Field kept = receiver.getDeclaredField("pendingIntent");
+        kept.setAccessible(true);
+        kept.set(null, null);
+    }
+
     static Notification notification(int id) {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(id);
