@@ -359,14 +359,7 @@ public class GmailTest {
         mail(ANN, 1001, "Lunch", "Soup?", null);
         newMail(ANN);
         for (int i = 1; i <= 2; i++) {
-            ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-            assertNotNull("reminder " + i, alarm);
-            alarm.operation.send();
-            idle();
-            Intent started = shadowOf(app()).getNextStartedService();
-            assertEquals(EmailRemindReceiverService.class.getName(), started.getComponent().getClassName());
-            assertNull("no SMSRemindReceiverService", shadowOf(app()).peekNextStartedService());
-            runService(EmailRemindReceiverService.class, started);
+            fireAlarm("reminder " + i, EmailRemindReceiverService.class);
             Notification reminder = notification(EmailRemindReceiverService.REMINDER_NOTIFICATION_ID);
             assertEquals(app().getString(R.string.you_have_new_email), reminder.tickerText.toString());
         }
@@ -376,9 +369,7 @@ public class GmailTest {
         prefs().edit().putString("email_reminder_count", "").commit();
         EmailUtils.REMINDER_COUNT = 0;
         EmailRemindReceiver.scheduleMSGReminder(app(), null);
-        alarms().getNextScheduledAlarm().operation.send();
-        idle();
-        runStartedService(EmailRemindReceiverService.class);
+        fireAlarm("the reminder", EmailRemindReceiverService.class);
         assertEquals(0, EmailUtils.REMINDER_COUNT);
         assertNull(alarms().peekNextScheduledAlarm());
 

@@ -401,14 +401,7 @@ public class SmsTest {
         shadowOf(app()).clearStartedServices();
 
         for (int i = 1; i <= 2; i++) {
-            ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-            assertNotNull("reminder " + i, alarm);
-            alarm.operation.send();
-            idle();
-            Intent started = shadowOf(app()).getNextStartedService();
-            assertEquals(SMSRemindReceiverService.class.getName(), started.getComponent().getClassName());
-            assertNull("no EmailRemindReceiverService", shadowOf(app()).peekNextStartedService());
-            runService(SMSRemindReceiverService.class, started);
+            fireAlarm("reminder " + i, SMSRemindReceiverService.class);
             assertNotNull(notification(SMSRemindReceiverService.REMINDER_NOTIFICATION_ID));
         }
         assertNull(alarms().peekNextScheduledAlarm());
@@ -417,9 +410,7 @@ public class SmsTest {
         prefs().edit().putString("sms_reminder_count", "3").putString("sms_notification_screen_duration", "").commit();
         receive(BEN, "Still there?");
         shadowOf(app()).clearStartedServices();
-        alarms().getNextScheduledAlarm().operation.send();
-        idle();
-        runStartedService(SMSRemindReceiverService.class);
+        fireAlarm("the reminder", SMSRemindReceiverService.class);
         assertEquals(1, SMSUtils.REMINDER_COUNT);
         assertNotNull(alarms().peekNextScheduledAlarm());
 

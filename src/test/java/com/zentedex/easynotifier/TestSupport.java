@@ -1,8 +1,12 @@
 package com.zentedex.easynotifier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * What the tests share: a clean app state, the host's part (services started, SMS delivered,
@@ -79,6 +84,18 @@ final class TestSupport {
         T service = controller.get();
         waitFor(type.getSimpleName() + " to stop", () -> shadowOf(service).isStoppedBySelf());
         return service;
+    }
+
+    /** Fires the next alarm as the system does; its receiver must start the given service and no other, which is run here. */
+    static <T extends Service> T fireAlarm(String which, Class<T> type) throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull(which, alarm);
+        alarm.operation.send();
+        idle();
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        assertNull("no other service", shadowOf(app()).peekNextStartedService());
+        return runService(type, started);
     }
 
     /** Runs the next service start of the given type that the code under test asked for; other starts are passed over. */
