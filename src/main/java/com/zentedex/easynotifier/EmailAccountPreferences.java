@@ -218,8 +218,7 @@ public class EmailAccountPreferences extends PreferenceActivity {
     						public void onClick(final DialogInterface dialog,
     								final int which) {
     			            	NotificationManager mNM = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
-    			            	int NOTIFICATION = 4832543;
-    					        mNM.cancel(NOTIFICATION);
+    					        mNM.cancel(EmailUtils.TEST_NOTIFICATION_ID);
     						}
     					});
     			d = alertDialog;

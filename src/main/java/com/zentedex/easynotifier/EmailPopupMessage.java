@@ -45,7 +45,7 @@ public class EmailPopupMessage extends PopupMessage {
 	public EmailPopupMessage(Intent intent, Context context) {
 
 		super(context);
-		popupType = 1;
+		popupType = TYPE_GMAIL;
 		
 		// Without a "sender" extra, the string fields stay null and msgReceiveDate keeps its
 		// previous value.
@@ -433,9 +433,8 @@ public class EmailPopupMessage extends PopupMessage {
 		i.putExtra("msgid", msgId);
 		i.putExtra("account", msgAccount);
 		i.putExtra("uuid", getUuid());
-		// Started for a result with request code 1 from the popup activity, so the result comes
-		// back to that activity.
-		eventPopup.getActivity().startActivityForResult(i, 1);
+		// Started for a result from the popup activity, so the result comes back to that activity.
+		eventPopup.getActivity().startActivityForResult(i, IEventPopup.EMAIL_QUICK_REPLY);
 	}
 	
 	protected void readAction(IEventPopup eventPopup) {

@@ -241,7 +241,7 @@ public class EmailPreferences extends PreferenceActivity {
 			alertDialog.setButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int which) {
 					   NotificationManager nM = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
-					   nM.cancel(4832543);
+					   nM.cancel(EmailUtils.TEST_NOTIFICATION_ID);
 				   }
 		    }); 				
 			dialog = alertDialog;

@@ -502,9 +502,9 @@ public class EmailReceiverService extends Service implements IAuthenticatorListe
 				ArrayList<PopupMessage> tmpList = new ArrayList<PopupMessage>();
 				for (int i=0; i<EventPopup.msgs.size(); i++) {
 					PopupMessage pm = EventPopup.msgs.get(i);
-					// Only type 1 entries are cast to EmailPopupMessage. Other popup types pass
+					// Only TYPE_GMAIL entries are cast to EmailPopupMessage. Other popup types pass
 					// through untouched.
-					if (pm.getPopupType() == 1) {
+					if (pm.getPopupType() == PopupMessage.TYPE_GMAIL) {
 						if (account.equals(((EmailPopupMessage)pm).getMsgAccount())){
 							if (!isEmailInList(((EmailPopupMessage)pm).getMsgId(), messages)) {
 								tmpList.add(pm);
@@ -678,7 +678,7 @@ public class EmailReceiverService extends Service implements IAuthenticatorListe
 					intentPopup.putExtra("receivedate", receiveDate);
 					intentPopup.putExtra("snippet", snippet);
 					intentPopup.putExtra("taglabel", tagLabel);
-					intentPopup.putExtra("source", 1);
+					intentPopup.putExtra("source", PopupMessage.TYPE_GMAIL);
 					intentPopup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		    		Log.i(TAG,"adding to popup: message with ID="+msgId+" ("+subject+")");
 					// While QuickReply is open, entries are queued straight into the popup list
@@ -708,7 +708,7 @@ public class EmailReceiverService extends Service implements IAuthenticatorListe
 								tmpIntent.putExtra("receivedate", gm.getIssuedDate().getTime());
 								tmpIntent.putExtra("snippet", gm.getSnippet());
 								tmpIntent.putExtra("taglabel", tagLabel);
-								tmpIntent.putExtra("source", 1);
+								tmpIntent.putExtra("source", PopupMessage.TYPE_GMAIL);
 								tmpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 								Log.i(TAG,"adding to popup: message with ID="+tmpMsgID+" ("+gm.getSubject()+")");
 								if (!QuickReply.RUNNING) {
@@ -961,7 +961,7 @@ public class EmailReceiverService extends Service implements IAuthenticatorListe
 		// Get preference and set image
 		ImageView image = (ImageView) layout.findViewById(R.id.image);
 		image.setAdjustViewBounds(true);
-		image.setMaxHeight(MAX_WIDTH);
+		image.setMaxHeight(MAX_HEIGHT);
 		image.setMaxWidth(MAX_WIDTH);
 		boolean pref_show_photo = prefs.getBoolean("email_notification_toast_photo", true);
 		Log.i(TAG, "email_notification_toast_photo="+pref_show_photo);

@@ -477,7 +477,7 @@ public class EmailUtils {
 			intentPopup.putExtra("receivedate", new Long(System.currentTimeMillis()));
 			intentPopup.putExtra("snippet", "");
 			intentPopup.putExtra("taglabel", "");
-			intentPopup.putExtra("source", 11);
+			intentPopup.putExtra("source", PopupMessage.TYPE_TEST_GMAIL);
 
 			intentPopup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			context.startActivity(intentPopup);
@@ -708,7 +708,7 @@ public class EmailUtils {
 		}
 
 		// A fixed id that does not belong to any single account is also cleared.
-		nm.cancel(8563621);
+		nm.cancel(EmailReceiverService.NOTIFICATION_ID);
 	}
 
 	public static int getNotificationIcon(Context context, String color, String account, String prefKey, String defaultIcon){

@@ -46,13 +46,13 @@ public class SMSPopupMessage extends PopupMessage {
 	 */
 	public SMSPopupMessage(Intent intent, Context context) {
 		super(context);
-		popupType=0;
+		popupType=TYPE_SMS_MMS;
 		
 		if (intent != null && intent.hasExtra("sender")) {
 
-			// When "msgtype" is missing the value is 2. getView treats any value other than 1 as
-			// MMS.
-			this.msgType = intent.getIntExtra("msgtype", 2); //HERE MMS IS DEFAULT, ALTHOUGH SHOULD BE NEVER USED
+			// When "msgtype" is missing the value is MMS_MSG_TYPE. getView treats any value other
+			// than SMS_MSG_TYPE as MMS.
+			this.msgType = intent.getIntExtra("msgtype", SMSReceiverService.MMS_MSG_TYPE); //HERE MMS IS DEFAULT, ALTHOUGH SHOULD BE NEVER USED
 			this.msgSender = intent.getStringExtra("sender");
 			this.msgContactName = intent.getStringExtra("contactname");
 			this.msgBody = intent.getStringExtra("body");
@@ -134,9 +134,9 @@ public class SMSPopupMessage extends PopupMessage {
 		
 		//SET TOP VALUES (TYPE AND TIME)
 		StringBuffer sb = new StringBuffer();
-		// Only type 1 is labelled SMS; the top text is the type, a blank line, then the date and
-		// time.
-		if(this.msgType==1)sb.append("SMS"); else sb.append("MMS");
+		// Only SMS_MSG_TYPE is labelled SMS; the top text is the type, a blank line, then the date
+		// and time.
+		if(this.msgType==SMSReceiverService.SMS_MSG_TYPE)sb.append("SMS"); else sb.append("MMS");
 		sb.append("\n\n");
 		sb.append(formattedReceiveDate);
 		
@@ -220,7 +220,7 @@ public class SMSPopupMessage extends PopupMessage {
 				ArrayList<String> actionsDescList=new ArrayList<String>();
 				
 				//ACTIONS WHEN MODE IS 'SHOW ALL'
-				if(msgType==1 && pref_privacy_mode.equals("show_all")) {
+				if(msgType==SMSReceiverService.SMS_MSG_TYPE && pref_privacy_mode.equals("show_all")) {
 					actionsList.add("Delete");
 					actionsDescList.add(context.getString(R.string.delete));
 				}		
@@ -236,7 +236,7 @@ public class SMSPopupMessage extends PopupMessage {
 				actionsDescList.add(context.getString(R.string.inbox));
 								
 				//ACTIONS WHEN MODE IS 'SHOW ALL'
-				if (msgType == 1 && pref_privacy_mode.equals("show_all")) {
+				if (msgType == SMSReceiverService.SMS_MSG_TYPE && pref_privacy_mode.equals("show_all")) {
 					actionsList.add("Read");
 					actionsDescList.add(context.getString(R.string.mark_as_read));
 				}
@@ -246,7 +246,7 @@ public class SMSPopupMessage extends PopupMessage {
 				actionsDescList.add(context.getString(R.string.open));
 					
 				//ACTIONS WHEN MODE IS 'SHOW ALL'
-				if (msgType == 1 && pref_privacy_mode.equals("show_all")) {
+				if (msgType == SMSReceiverService.SMS_MSG_TYPE && pref_privacy_mode.equals("show_all")) {
 					actionsList.add("Reply");
 					actionsDescList.add(context.getString(R.string.quick_reply));
 				}
@@ -404,14 +404,14 @@ public class SMSPopupMessage extends PopupMessage {
 		SMSRemindReceiver.cancelMSGReminder(context);
 		
 		// Unlike read and delete, the message is not removed here. The uuid travels with the reply
-		// intent, and the result comes back to the popup activity with request code 0.
+		// intent, and the result comes back to the popup activity.
 		Intent i = new Intent().setClass(context,
 				SMSQuickReply.class);
 		i.setAction("new_message");
 		i.putExtra("sender", msgSender);
 		i.putExtra("contact_name", msgContactName);
 		i.putExtra("uuid", getUuid());
-		eventPopup.getActivity().startActivityForResult(i, 0);
+		eventPopup.getActivity().startActivityForResult(i, IEventPopup.SMS_QUICK_REPLY);
 	}
 	
 	@Override
@@ -424,11 +424,11 @@ public class SMSPopupMessage extends PopupMessage {
 		// msgReceiveDate, the popup's creation time, matching what is stored.
 		long messageID = SMSUtils.getMessageID(context, threadID,
 				msgReceiveDate, msgBody,
-				1);
+				SMSSender.MSG_TYPE_INBOX);
 		//THERE IS NOT POSSIBILITY TO GET MESSAGE ID FROM NOTIFICATION INTENT SO WE RELY ON TRHEAD ID AND SENT MESSAGE DATE 
 		
 		Log.i(TAG, "MSG ID = "+messageID);
-		SMSUtils.setMessageRead(context, messageID, 1);
+		SMSUtils.setMessageRead(context, messageID, SMSReceiverService.SMS_MSG_TYPE);
 		eventPopup.removeMsgFromArray(uuid);
 	}
 	
@@ -459,10 +459,10 @@ public class SMSPopupMessage extends PopupMessage {
 								long threadID = SMSUtils.getThreadIDFromAddress(context, msgSender);
 								long messageID = SMSUtils.getMessageID(context, threadID,
 										msgReceiveDate, msgBody,
-										1);
+										SMSSender.MSG_TYPE_INBOX);
 											
 								Log.i(TAG, "MSG ID = "+messageID);
-								SMSUtils.deleteMessage(context, messageID, 1);
+								SMSUtils.deleteMessage(context, messageID, SMSReceiverService.SMS_MSG_TYPE);
 								eventPopup.removeMsgFromArray(uuid);
 							}
 						})

@@ -221,7 +221,7 @@ public class SMSPreferences extends PreferenceActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							NotificationManager mNotificationManager = (NotificationManager) getBaseContext().getSystemService(
 										Context.NOTIFICATION_SERVICE);
-							mNotificationManager.cancel(8765364);
+							mNotificationManager.cancel(SMSUtils.TEST_NOTIFICATION_ID);
 						}
 					});
 				break;

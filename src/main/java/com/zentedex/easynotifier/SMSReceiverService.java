@@ -441,9 +441,7 @@ public class SMSReceiverService extends Service {
 	   		intentPopup.putExtra("body", messageBody);
 	   		intentPopup.putExtra("msgtype", msg_type);
 	   		intentPopup.putExtra("msgtimestamp", msgTimestamp);
-	   		// sms received
-	   		int source = 0;
-   			intentPopup.putExtra("source", source);
+   			intentPopup.putExtra("source", PopupMessage.TYPE_SMS_MMS);
 	   		intentPopup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					|Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);	        	
 						

@@ -28,7 +28,7 @@ public class TestEmailPopupMessage extends EmailPopupMessage {
 	public TestEmailPopupMessage(Intent intent, Context context) {
 		super(intent, context);
 		// Marks this popup as type 11.
-		popupType = 11;
+		popupType = TYPE_TEST_GMAIL;
 	}
 
 	@Override
@@ -125,8 +125,8 @@ public class TestEmailPopupMessage extends EmailPopupMessage {
 		ImageView image = (ImageView) layout.findViewById(R.id.image);
 		image.setAdjustViewBounds(true);
 		// Max sizes are pixels and take effect because adjustViewBounds is on.
-		image.setMaxHeight(72);
-		image.setMaxWidth(72);
+		image.setMaxHeight(MAX_HEIGHT);
+		image.setMaxWidth(MAX_WIDTH);
 		
 		boolean pref_show_photo = prefs.getBoolean("email_notification_toast_photo",true);
 		Log.i(TAG,"email_notification_toast_photo="+pref_show_photo);

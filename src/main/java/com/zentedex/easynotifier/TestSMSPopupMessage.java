@@ -31,7 +31,7 @@ public class TestSMSPopupMessage extends SMSPopupMessage {
         super(intent, context);
         // Assigned after super() runs, so this value replaces anything the superclass constructor
         // put there.
-        popupType = 10;
+        popupType = TYPE_TEST_SMS_MMS;
 	}
 
 	@Override
@@ -78,8 +78,8 @@ public class TestSMSPopupMessage extends SMSPopupMessage {
                                                              msgReceiveDate,
                                                              DateUtils.FORMAT_SHOW_TIME);
         StringBuffer sb = new StringBuffer();
-        // Type 1 is an SMS, anything else is shown as MMS
-        if(msgType.intValue() == 1){
+        // SMS_MSG_TYPE is an SMS, anything else is shown as MMS
+        if(msgType.intValue() == SMSReceiverService.SMS_MSG_TYPE){
         	sb.append("SMS");
         }
         else{
@@ -126,8 +126,8 @@ public class TestSMSPopupMessage extends SMSPopupMessage {
         ImageView image = (ImageView)layout.findViewById(R.id.image);
         image.setAdjustViewBounds(true);
         // The 100-pixel limits only take effect because adjustViewBounds is on.
-        image.setMaxHeight(100);
-        image.setMaxWidth(100);
+        image.setMaxHeight(MAX_HEIGHT);
+        image.setMaxWidth(MAX_WIDTH);
         boolean pref_show_photo = prefs.getBoolean("sms_notification_toast_photo", true);
         Log.i(TAG, "sms_notification_toast_photo=" + pref_show_photo);
         Bitmap contactPhoto = null;
