@@ -259,22 +259,22 @@ public class EmailPopupMessage extends PopupMessage {
             	
         		// Outside "show_all", Inbox is the only action offered.
         		if (pref_privacy_mode.equals("show_all")) {
-        			actionsList.add("Delete");
+        			actionsList.add(ACTION_DELETE);
         			actionsDescList.add(context.getString(R.string.delete));
         		}
         		
-        		actionsList.add("Inbox");
+        		actionsList.add(ACTION_INBOX);
         		actionsDescList.add(context.getString(R.string.inbox));
         		
         		if (pref_privacy_mode.equals("show_all")) {
-                	actionsList.add("Read");
+                	actionsList.add(ACTION_READ);
                 	actionsDescList.add(context.getString(R.string.mark_as_read));
-                	actionsList.add("Open");
+                	actionsList.add(ACTION_OPEN);
                 	actionsDescList.add(context.getString(R.string.open));
                 }
         		
         		if (pref_privacy_mode.equals("show_all")) {
-        			actionsList.add("Reply");
+        			actionsList.add(ACTION_REPLY);
         			actionsDescList.add(context.getString(R.string.quick_reply));
         		}
 
@@ -440,7 +440,7 @@ public class EmailPopupMessage extends PopupMessage {
 	protected void readAction(IEventPopup eventPopup) {
 		EmailRemindReceiver.cancelMSGReminder(context);
 		
-		GoogleAuthenticator gaMail = new GoogleAuthenticator(msgAccount, "https://mail.google.com/", new IAuthenticatorListener() {
+		GoogleAuthenticator gaMail = new GoogleAuthenticator(msgAccount, GoogleAuthenticator.AUTH_TOKEN_TYPE_MAIL, new IAuthenticatorListener() {
 			public void onAuthenticateSuccess(String authTokenType, String authToken, Intent intent, int requestCode) {
 				Log.i(TAG, "markRead onAuthenticateSuccess() authTokenType=" +authTokenType);
 				Log.i(TAG, "MSG ID = " +msgId);
@@ -491,7 +491,7 @@ public class EmailPopupMessage extends PopupMessage {
 				
 				EmailRemindReceiver.cancelMSGReminder(context);
 				
-				GoogleAuthenticator gaMail = new GoogleAuthenticator(msgAccount, "https://mail.google.com/", new IAuthenticatorListener() {
+				GoogleAuthenticator gaMail = new GoogleAuthenticator(msgAccount, GoogleAuthenticator.AUTH_TOKEN_TYPE_MAIL, new IAuthenticatorListener() {
 					public void onAuthenticateSuccess(String authTokenType, String authToken, Intent intent, int requestCode) {
 						Log.i(TAG, "delete onAuthenticateSuccess() authTokenType=" +authTokenType);
 						Log.i(TAG, "MSG ID = " +msgId);

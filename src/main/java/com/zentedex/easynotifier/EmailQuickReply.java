@@ -192,7 +192,7 @@ public class EmailQuickReply extends QuickReply  {
 						final String s = messageText;
 						
 						GoogleAuthenticator gaMail = new GoogleAuthenticator(mAccount,
-								"https://mail.google.com/",
+								GoogleAuthenticator.AUTH_TOKEN_TYPE_MAIL,
 								new IAuthenticatorListener() {
 
 									public void onAuthenticateFailed(String authTokenType, Intent intent, int serviceID) {

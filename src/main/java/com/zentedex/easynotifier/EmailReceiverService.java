@@ -308,7 +308,7 @@ public class EmailReceiverService extends Service implements IAuthenticatorListe
 		    	// missing one is requested, and a failure stops this start ID.
 		    	if (gAuthTokenAtomFeed.get(account) == null) {
 		    		GoogleAuthenticator gaAtomFeed = new GoogleAuthenticator (account, 
-		    				"https://mail.google.com/mail/feed/atom/", this, context);
+		    				GoogleAuthenticator.AUTH_TOKEN_TYPE_FEED_ATOM, this, context);
 					gaAtomFeed.setIntent(intent);
 					gaAtomFeed.setServiceID(serviceID);
 					try {
@@ -321,7 +321,7 @@ public class EmailReceiverService extends Service implements IAuthenticatorListe
 		    	Log.i(TAG,"account="+account+" serviceID="+serviceID+" gAuthTokenMail="+(gAuthTokenMail.get(account) != null ? "***" : null));
 		    	if (gAuthTokenMail.get(account) == null) {
 		    		GoogleAuthenticator gaMail = new GoogleAuthenticator (account, 
-		    				"https://mail.google.com/", this, context);
+		    				GoogleAuthenticator.AUTH_TOKEN_TYPE_MAIL, this, context);
 		    		gaMail.setIntent(intent);
 		    		gaMail.setServiceID(serviceID);
 		    		try {
@@ -361,11 +361,11 @@ public class EmailReceiverService extends Service implements IAuthenticatorListe
 		Bundle bundle = intent.getExtras();
 		String account = bundle.getString("account");
 		Log.i(TAG, "onAuthenticateSuccess() account="+account+" serviceID="+serviceID+" authToken="+(authToken != null ? "***" : null)+" authTokenType="+authTokenType);
-		if (authTokenType.equals("https://mail.google.com/mail/feed/atom/")) {
+		if (authTokenType.equals(GoogleAuthenticator.AUTH_TOKEN_TYPE_FEED_ATOM)) {
 			synchronized(synchronizeLock) {
 				gAuthTokenAtomFeed.put(account, authToken);
 			}
-		}else if (authTokenType.equals("https://mail.google.com/")) {
+		}else if (authTokenType.equals(GoogleAuthenticator.AUTH_TOKEN_TYPE_MAIL)) {
 			synchronized(synchronizeLock) {
 				gAuthTokenMail.put(account, authToken);
 			}

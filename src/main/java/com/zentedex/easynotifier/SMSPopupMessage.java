@@ -221,33 +221,33 @@ public class SMSPopupMessage extends PopupMessage {
 				
 				//ACTIONS WHEN MODE IS 'SHOW ALL'
 				if(msgType==SMSReceiverService.SMS_MSG_TYPE && pref_privacy_mode.equals("show_all")) {
-					actionsList.add("Delete");
+					actionsList.add(ACTION_DELETE);
 					actionsDescList.add(context.getString(R.string.delete));
 				}		
 					
 				//ACTIONS WHEN PRIVACY MODE IS GREATER THAN 'DO NOT SHOW MESSAGE'
 				if(pref_privacy_mode.equals("show_all") || pref_privacy_mode.equals("show_only_name")) {
-					actionsList.add("Call");
+					actionsList.add(ACTION_CALL);
 					actionsDescList.add(context.getString(R.string.call));
 				}
 									
 				//TO OPEN INBOX
-				actionsList.add("Inbox");
+				actionsList.add(ACTION_INBOX);
 				actionsDescList.add(context.getString(R.string.inbox));
 								
 				//ACTIONS WHEN MODE IS 'SHOW ALL'
 				if (msgType == SMSReceiverService.SMS_MSG_TYPE && pref_privacy_mode.equals("show_all")) {
-					actionsList.add("Read");
+					actionsList.add(ACTION_READ);
 					actionsDescList.add(context.getString(R.string.mark_as_read));
 				}
 
 				//TO OPEN A MESSAGE ACTIVITY FROM WHICH YOU CAN SEE CONVERSATION
-				actionsList.add("Open");
+				actionsList.add(ACTION_OPEN);
 				actionsDescList.add(context.getString(R.string.open));
 					
 				//ACTIONS WHEN MODE IS 'SHOW ALL'
 				if (msgType == SMSReceiverService.SMS_MSG_TYPE && pref_privacy_mode.equals("show_all")) {
-					actionsList.add("Reply");
+					actionsList.add(ACTION_REPLY);
 					actionsDescList.add(context.getString(R.string.quick_reply));
 				}
 				
