@@ -89,7 +89,7 @@ public class EmailAccountPreferences extends PreferenceActivity {
 		}
 		
 		prefs = EmailUtils.getPreferences(getBaseContext(), mAccount);
-        Preference pref_quiet_hours_from_timepicker = (Preference)this.findPreference("email_quiet_hours_from_timepicker");
+        Preference pref_quiet_hours_from_timepicker = this.findPreference("email_quiet_hours_from_timepicker");
         if (pref_quiet_hours_from_timepicker != null) {
             pref_quiet_hours_from_timepicker.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -100,7 +100,7 @@ public class EmailAccountPreferences extends PreferenceActivity {
 						}
                     	});
         }
-        Preference pref_quiet_hours_till_timepicker = (Preference)this.findPreference("email_quiet_hours_till_timepicker");
+        Preference pref_quiet_hours_till_timepicker = this.findPreference("email_quiet_hours_till_timepicker");
         if (pref_quiet_hours_till_timepicker != null) {
             pref_quiet_hours_till_timepicker.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -112,7 +112,7 @@ public class EmailAccountPreferences extends PreferenceActivity {
                     	});
         }
         
-        Preference pref_test_notification = (Preference)this.findPreference("email_test_notification");
+        Preference pref_test_notification = this.findPreference("email_test_notification");
         if (pref_test_notification != null) {
         	pref_test_notification.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {

@@ -80,7 +80,7 @@ public class EmailPreferences extends PreferenceActivity {
         // below keeps it in step after that.
         refreshVisibility(prefs.getBoolean("email_per_account_preferences", false));
         
-        Preference pref_per_account_preferences = (Preference) findPreference("email_per_account_preferences");
+        Preference pref_per_account_preferences = findPreference("email_per_account_preferences");
         pref_per_account_preferences.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -92,7 +92,7 @@ public class EmailPreferences extends PreferenceActivity {
 			}
 		});
         
-        Preference pref_per_account_preferences_selection = (Preference) findPreference("email_per_account_preferences_selection");
+        Preference pref_per_account_preferences_selection = findPreference("email_per_account_preferences_selection");
         pref_per_account_preferences_selection.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -101,7 +101,7 @@ public class EmailPreferences extends PreferenceActivity {
 			}
 		});
 
-		Preference pref_quiet_hours_from_timepicker = (Preference) findPreference("email_quiet_hours_from_timepicker");
+		Preference pref_quiet_hours_from_timepicker = findPreference("email_quiet_hours_from_timepicker");
 		pref_quiet_hours_from_timepicker.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -111,7 +111,7 @@ public class EmailPreferences extends PreferenceActivity {
 			}
 		});
 
-		Preference pref_quiet_hours_till_timepicker = (Preference) findPreference("email_quiet_hours_till_timepicker");
+		Preference pref_quiet_hours_till_timepicker = findPreference("email_quiet_hours_till_timepicker");
 		pref_quiet_hours_till_timepicker.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -121,7 +121,7 @@ public class EmailPreferences extends PreferenceActivity {
 			}
 		});
 
-		Preference pref_test_notification = (Preference) findPreference("email_test_notification");
+		Preference pref_test_notification = findPreference("email_test_notification");
 		pref_test_notification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -140,7 +140,7 @@ public class EmailPreferences extends PreferenceActivity {
      * nothing if the entry is absent.
      */
     private void refreshVisibility(boolean account_preferences){
-    	Preference p = (Preference) findPreference("email_per_account_preferences_selection");
+    	Preference p = findPreference("email_per_account_preferences_selection");
     	  if(p != null){   		 
     		  if(account_preferences){
     			  p.setEnabled(true);    			  

@@ -449,7 +449,7 @@ public class EmailReceiverService extends Service implements IAuthenticatorListe
 			Collections.sort(messages, new Comparator<GmailMessage>() {
 		        public int compare(GmailMessage lhs,GmailMessage rhs) {
 		        	Long l = Long.valueOf(lhs.getMessageID());
-		        	Long r = Long.valueOf(rhs.getMessageID());;
+		        	Long r = Long.valueOf(rhs.getMessageID());
 		        	return r.compareTo(l);
 		        }
 		    });

@@ -486,7 +486,7 @@ public class EmailUtils {
 			// the ":" and the message plain.
 			SpannableString toastText = new SpannableString("Demosoft:\n\n"+context.getString(R.string.test_notification_message_text));
 
-			toastText.setSpan(new StyleSpan(Typeface.BOLD), 0, (String.valueOf("Demosoft").length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			toastText.setSpan(new StyleSpan(Typeface.BOLD), 0, "Demosoft".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			// Duration is achieved by repeating the same preview. short shows it once, medium
 			// twice, long three times and extralong four times. An unknown value behaves like

@@ -126,8 +126,7 @@ public class GmailXMLFeedParser
         // "2013-05-07T18:30:00Z" parses to 18:30 UTC.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date inboxModifiedDate = sdf.parse(inboxModified);
-        return inboxModifiedDate;
+        return sdf.parse(inboxModified);
     }
 	
 	/**
@@ -253,8 +252,7 @@ public class GmailXMLFeedParser
        parser.require(XmlPullParser.END_TAG, ns, "modified");
        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss'Z'");
        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-       Date modifiedDate = sdf.parse(modified);
-       return modifiedDate;
+       return sdf.parse(modified);
    }
    
    private Date readIssued(XmlPullParser parser) throws IOException, XmlPullParserException, ParseException
@@ -264,8 +262,7 @@ public class GmailXMLFeedParser
        parser.require(XmlPullParser.END_TAG, ns, "issued");
        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss'Z'");
        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-       Date issuedDate = sdf.parse(issued);
-       return issuedDate;
+       return sdf.parse(issued);
    }
    
    private String readId(XmlPullParser parser) throws IOException, XmlPullParserException

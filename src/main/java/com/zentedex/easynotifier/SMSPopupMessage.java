@@ -59,8 +59,7 @@ public class SMSPopupMessage extends PopupMessage {
 			
 			// The receive date is the moment this popup object is built, not a time read from the
 			// intent. readAction and deleteAction use it to find the stored message.
-			long timestamp = System.currentTimeMillis();
-			this.msgReceiveDate = timestamp;
+			this.msgReceiveDate = System.currentTimeMillis();
 		}
 	}
 	

@@ -82,7 +82,7 @@ public class SMSPreferences extends PreferenceActivity {
 		}
 
 		// GET PREFERENCE PICKER BUTTON
-		Preference pref_quiet_hours_from_timepicker = (Preference) findPreference("sms_quiet_hours_from_timepicker");
+		Preference pref_quiet_hours_from_timepicker = findPreference("sms_quiet_hours_from_timepicker");
 		// SE ON-CLICK LISTENER TO OPEN TIME PICKER
 		pref_quiet_hours_from_timepicker.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -96,7 +96,7 @@ public class SMSPreferences extends PreferenceActivity {
 		});
 		
 		// GET PREFERENCE PICKER BUTTON
-		Preference pref_quiet_hours_till_timepicker = (Preference) findPreference("sms_quiet_hours_till_timepicker");
+		Preference pref_quiet_hours_till_timepicker = findPreference("sms_quiet_hours_till_timepicker");
 		// SE ON-CLICK LISTENER TO OPEN TIME PICKER
 		pref_quiet_hours_till_timepicker.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -108,7 +108,7 @@ public class SMSPreferences extends PreferenceActivity {
 		});
 		
 		// GET PREFERENCE TEST NOTIFICATION BUTTON
-		Preference pref_test_notification = (Preference) findPreference("sms_test_notification");
+		Preference pref_test_notification = findPreference("sms_test_notification");
 		// SE ON-CLICK LISTENER TO OPEN TEST NOTIFICATION 
 		pref_test_notification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
