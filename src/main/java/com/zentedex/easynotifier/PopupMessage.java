@@ -61,7 +61,7 @@ public abstract class PopupMessage
 		return msgReceiveDate;
 	}
 	
-	public abstract View getView(int styleColor, int styleSize, IEventPopup eventPopup);
+	public abstract View getView(int msgsIndex, int msgsSize, IEventPopup eventPopup);
 	protected abstract void callAction(IEventPopup eventPopup);
 	protected abstract void deleteAction(IEventPopup eventPopup);
 	protected abstract void inboxAction(IEventPopup eventPopup);
