@@ -29,6 +29,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 
 import com.zentedex.easynotifier.oauth2.OAuth2Authenticator;
+import com.zentedex.easynotifier.preferences.EmailAccountSelectionPreference;
 import com.sun.mail.gimap.GmailFolder;
 import com.sun.mail.gimap.GmailMsgIdTerm;
 import com.sun.mail.gimap.GmailSSLStore;
@@ -717,7 +718,7 @@ public class EmailUtils {
 
 	public static final String getDefaultNotificationIcon() {
 		//Honeycomb+ gets its own default notification icon
-		return (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? "3default_android_11" : "3default");
+		return (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? Utils.DEFAULT_3_ANDROID_V11 : Utils.DEFAULT_3);
 	}
 	
 	/**
@@ -730,18 +731,18 @@ public class EmailUtils {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// "==ALL==" is the default and means every account is selected.
-		String selectedAccounts = prefs.getString("email_account_selection", "==ALL==");
+		String selectedAccounts = prefs.getString("email_account_selection", EmailAccountSelectionPreference.ALL);
 		Log.i(TAG, "selected accounts string = "+selectedAccounts);
 		
 		//if == ALL ==
-		if (selectedAccounts.equals("==ALL==")){
+		if (selectedAccounts.equals(EmailAccountSelectionPreference.ALL)){
 			Log.i(TAG, "TRUE ( ==ALL==)");
 			return true;
 		}
 		
 		// Otherwise the value is a list of account names joined by this separator token. Matching
 		// is exact and case-sensitive, and a null name never matches.
-		String[] splittedAccounts = selectedAccounts.split("ENT=sep=a=r=tor=999");
+		String[] splittedAccounts = selectedAccounts.split(EmailAccountSelectionPreference.SEPARATOR);
 		for (int i=0; i<splittedAccounts.length; i++){
 			Log.i(TAG, "splittedAccounts["+i+"]="+splittedAccounts[i]);
 			if (splittedAccounts[i].equals(accountName)){
