@@ -91,11 +91,8 @@ public class About extends Activity {
 
 		twitterButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final String DEFAULT = "http://twitter.com/exampledev";
-				String url = DEFAULT;
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				Uri u = Uri.parse(url);
-				i.setData(u);
+				i.setData(Uri.parse("http://twitter.com/exampledev"));
 				startActivity(i);
 			}
 		});
