@@ -762,7 +762,7 @@ public class EmailUtils {
 		Account gAccount = null;
 		// Only accounts of type com.google are searched. The first one whose name equals the given
 		// string exactly is returned, otherwise null.
-		Account[] gAccounts = AccountManager.get(context).getAccountsByType("com.google");
+		Account[] gAccounts = AccountManager.get(context).getAccountsByType(GmailProvider.ACCOUNT_TYPE);
 		for (Account acc : gAccounts){
 			if (acc.name.equals(account)){
 				gAccount = acc;

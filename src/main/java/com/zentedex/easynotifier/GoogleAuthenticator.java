@@ -132,7 +132,7 @@ public class GoogleAuthenticator
                     {
                         if(!authTokenInvalidated)
                         {
-                            AccountManager.get(context).invalidateAuthToken("com.google", authToken);
+                            AccountManager.get(context).invalidateAuthToken(GmailProvider.ACCOUNT_TYPE, authToken);
                             authTokenInvalidated = true;
                             // A GoogleAuthenticatorException from the retry is caught below and
                             // reported as failure.

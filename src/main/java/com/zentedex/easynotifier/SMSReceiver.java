@@ -35,7 +35,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			SMSReceiverService.startingService(context, intent);
 		}
 
-		if (intent.getAction().equals("com.android.mms.transaction.MESSAGE_SENT")) {
+		if (intent.getAction().equals(SMSSenderService.ACTION_SMS_SENT)) {
 			Log.i(TAG, "onReceive() sent sms catched - action="+intent.getAction());
 			// The broadcast result code can only be read here, so it is copied into the
 			// "resultcode" extra for SMSSenderService.

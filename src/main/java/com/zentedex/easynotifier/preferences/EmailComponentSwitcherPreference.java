@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 
 import com.zentedex.easynotifier.EmailUtils;
+import com.zentedex.easynotifier.GmailProvider;
 import com.zentedex.easynotifier.Log;
 import com.zentedex.easynotifier.R;
 
@@ -83,7 +84,7 @@ public class EmailComponentSwitcherPreference extends ApplicationSwitcherPrefere
       // check runs in doInBackground.
       AccountManager am = AccountManager.get(getContext());
       // resulting array of Gmail accounts on the user device
-      Account[] _gAccounts = am.getAccountsByType("com.google");
+      Account[] _gAccounts = am.getAccountsByType(GmailProvider.ACCOUNT_TYPE);
       // loop over any Gmail account found on the user device to make sure each one does provide
       // an authorization (allowed by the end user) through the oauth2 protocol requirement
       for (Account gAccount : _gAccounts)
