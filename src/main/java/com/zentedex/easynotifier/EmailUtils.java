@@ -132,12 +132,6 @@ public class EmailUtils {
 		Log.i(TAG, "mHourTill="+mHourTill+" mMinuteTill="+mMinuteTill+" tillMinute="+tillMinute);
 		Log.i(TAG, "mHour="+mHour+" mMinute="+mMinute+" actualMinute="+actualMinute);
 		
-		// Equal from and till times mean no quiet hours at all.
-		if (fromMinute==tillMinute){
-			Log.i(TAG, "NOT in Quiet Hours");
-			return false;
-		}
-		
 		// The window runs within one day, e.g. 02:00 (120) to 05:00 (300). The start is inclusive
 		// and the end exclusive, so 04:59 (299) is quiet and 05:00 (300) is not.
 		if (fromMinute < tillMinute){
@@ -161,7 +155,7 @@ public class EmailUtils {
 			}
 		}
 		
-		// Not reached: equal from and till times return above, and the branches cover the rest.
+		// This is reached only when from and till are equal, which means no quiet hours at all.
 		Log.i(TAG, "NOT in Quiet Hours");
 		return false;
 	}
